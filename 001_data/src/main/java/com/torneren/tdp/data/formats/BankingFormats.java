@@ -113,7 +113,7 @@ public final class BankingFormats {
         return String.format(Locale.ROOT, "%02d", 98 - remainder(bban + country + "00"));
     }
 
-    private static int remainder(String text) {
+    static int remainder(String text) {
         int remainder = 0;
         for (char c : text.toCharArray()) {
                 // Only digits and uppercase letters are accepted, so callers must pass canonical,
