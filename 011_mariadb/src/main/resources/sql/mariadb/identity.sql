@@ -1,0 +1,1 @@
+select @@server_uid as server_uid
