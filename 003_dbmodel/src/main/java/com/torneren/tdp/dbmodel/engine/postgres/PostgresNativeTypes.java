@@ -96,7 +96,6 @@ public final class PostgresNativeTypes implements NativeTypes {
      */
     @Override public TypeFacts read(RawColumn c) {
         var declaration = declared(c);
-        var family = family(declaration, c.typeKind(), c.typeCategory(), c.dimensions());
         if (c.rangeSpec() != null) {
             return facts(LogicalType.range(c.rangeSpec(), declaration), TypeFamily.OTHER);
         }
@@ -108,8 +107,9 @@ public final class PostgresNativeTypes implements NativeTypes {
             // The fields are not known here; PostgresCompositeTypes.apply adds them.
             return facts(LogicalType.record(null, declaration), TypeFamily.OTHER);
         }
-        var facts = parse(declaration).or(() -> parse(c.dataType())).orElseGet(() ->
-            facts(LogicalType.unsupported(declaration), family, null, null, null));
+        var facts = parse(declaration).or(() -> parse(c.dataType())).orElseGet(() -> facts(
+            LogicalType.unsupported(declaration),
+            family(declaration, c.typeKind(), c.typeCategory(), c.dimensions())));
         var logical = facts.logical().kind() == LogicalType.Kind.TEXT && c.deterministic() != null
             ? facts.logical().withExact(c.deterministic()) : facts.logical();
         // Keeps the parsed facts but reports the column's own declaration text.
