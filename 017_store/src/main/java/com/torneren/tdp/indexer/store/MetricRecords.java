@@ -177,18 +177,15 @@ public final class MetricRecords implements MetricStore {
       });
   }
 
-  @Override
   public Optional<Run> run(UUID runId) {
     return read.execute(s -> runs.findById(runId).map(MetricRecords::snapshot));
   }
 
-  @Override
   public boolean exists(UUID runId) {
     return runs.existsById(runId);
   }
 
   /** Newest run first, filtered in the database. */
-  @Override
   public RunPage runs(Filter filter, int from, int size) {
     // "1 = 1" lets every condition that add() appends begin with " and ", whether or not it is the
     // first.
@@ -219,7 +216,6 @@ public final class MetricRecords implements MetricStore {
   }
 
   /** The time of all the given runs in one query, summed per domain and step. */
-  @Override
   public Map<UUID, List<StepSums.Domain>> domainTotals(Collection<UUID> runIds) {
     // Runs with no steps are absent from the result rather than mapped to an empty list.
     if (runIds.isEmpty()) {
@@ -259,7 +255,6 @@ public final class MetricRecords implements MetricStore {
   }
 
   /** One row per (domain, step, part), summed over the run. */
-  @Override
   public List<StepSums.Domain> sums(UUID runId) {
     return read.execute(
       s ->
@@ -285,7 +280,6 @@ public final class MetricRecords implements MetricStore {
    * One row per object, filtered to one step part when one is named. Once the caller has narrowed
    * the selection, rows with no object kind are left out and the costliest rows come first.
    */
-  @Override
   public ObjectPage objects(UUID runId, String domain, String step, String part, int from, int size) {
     final Selection find = new Selection(" from MetricStepEntity s where s.runId = :runId", "runId", runId);
     find.add("s.domainCode = :domain", "domain", domain);

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -97,7 +98,7 @@ public class SourceDeletion {
         jdbc.update("delete from ind_source where id = ?", id);
         // Check deferred constraints before purging values no longer referenced.
         jdbc.execute("set constraints all immediate");
-        jdbc.execute(connection -> {
+        jdbc.execute((ConnectionCallback<Void>) connection -> {
             var snapshots = new RelationalIO(connection);
             snapshots.purgeUnreferenced(snapshots.pruningPlan(StoredValues.class));
             return null;

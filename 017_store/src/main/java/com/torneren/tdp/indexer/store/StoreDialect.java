@@ -96,7 +96,7 @@ public sealed interface StoreDialect permits PostgresStoreDialect, OracleStoreDi
   String currentSchema(Connection connection) throws SQLException;
 
   /** Sets up the values account and its schema. */
-  void setUpValuesAccount(Connection connection, String schema, String user, String password)
+  void setUpValuesAccount(Connection connection, String user, String password, String schema)
       throws SQLException;
 
   /** A UUID from its 16 bytes, most significant first. */

@@ -401,11 +401,12 @@ public class ValueStore implements AutoCloseable {
     }
 
     /** Reads a value's payload satellite; empty when the value has none. */
+    @SuppressWarnings("unchecked")
     private Map<String, Object> readPayload(UUID id) {
         if (id == null) {
             return Map.of();
         }
-        return jdbc.execute((ConnectionCallback<Map<String, Object>>) connection ->
+        return jdbc.execute((ConnectionCallback<Map<String, Object>>) connection -> (Map<String, Object>)
                 new RelationalIO(connection).read(StoredValues.Payload.class, id).value());
     }
 
