@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static com.torneren.tdp.indexer.scanner.oracle.OracleScanner.quoteName;
+
 /**
  * Reads a bounded sample of a table's columns as text, using Oracle's
  * SAMPLE clause for large tables and the first rows otherwise.

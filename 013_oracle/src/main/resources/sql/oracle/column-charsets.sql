@@ -1,0 +1,3 @@
+select p.parameter, p.value
+from nls_database_parameters p
+where p.parameter in ('NLS_CHARACTERSET', 'NLS_NCHAR_CHARACTERSET')

@@ -1,0 +1,1 @@
+select sys_context('USERENV', 'DBID') as dbid from dual

@@ -1,0 +1,1 @@
+select to_char(dbid) as dbid from v$database

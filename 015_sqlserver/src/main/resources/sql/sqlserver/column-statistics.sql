@@ -1,0 +1,21 @@
+with chosen as (
+    select st.object_id, st.stats_id, c.name as column_name, st.has_filter,
+           row_number() over (partition by st.object_id, sc.column_id
+                              order by st.has_filter, sp.last_updated desc, st.stats_id) as pick,
+           sp.last_updated, sp.rows
+    from sys.stats st
+    join sys.objects o on o.object_id = st.object_id
+    join sys.schemas s on s.schema_id = o.schema_id
+    join sys.stats_columns sc on sc.object_id = st.object_id and sc.stats_id = st.stats_id
+        and sc.stats_column_id = 1
+    join sys.columns c on c.object_id = sc.object_id and c.column_id = sc.column_id
+    cross apply sys.dm_db_stats_properties(st.object_id, st.stats_id) sp
+    where s.name = ? and o.name = ? and sp.last_updated is not null)
+select ch.column_name, ch.last_updated, ch.has_filter as filtered, ch.rows as row_count,
+       h.step_number, convert(nvarchar(max), h.range_high_key) as boundary,
+       h.equal_rows, h.range_rows, convert(bigint, h.distinct_range_rows) as distinct_range_rows,
+       h.average_range_rows
+from chosen ch
+cross apply sys.dm_db_stats_histogram(ch.object_id, ch.stats_id) h
+where ch.pick = 1
+order by ch.column_name, h.step_number
