@@ -49,7 +49,7 @@ public class RecognizedFormats {
 	 */
 	static Set<String> domains() {
 		return BuiltInGenerators.registry().capabilities(GeneratorAlgorithm.class).stream()
-				.flatMap(generator -> generator.sourceMainTypes().stream())
+				.flatMap(generator -> ((GeneratorAlgorithm<?, ?>) generator).sourceMainTypes().stream())
 				.map(RecognitionEvidence::domainCode)
 				.collect(Collectors.toUnmodifiableSet());
 	}

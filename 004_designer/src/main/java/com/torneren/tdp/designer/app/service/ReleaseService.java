@@ -1294,15 +1294,16 @@ public class ReleaseService {
     private Map<UUID, Draft.TableSetting> tableSettings(PlanEntity plan) {
         var tableSettings = new HashMap<UUID, Draft.TableSetting>();
         tables.findByPlanId(plan.getId()).forEach(t -> tableSettings.put(t.getTableId(),
-                new Draft.TableSetting(t.getTableMode(), t.getSelector(), t.getRowExclusions())));
+                new Draft.TableSetting(t.getTableMode(), (Map<String, Object>) t.getSelector(),
+                        (List<Object>) t.getRowExclusions())));
         return tableSettings;
     }
 
     private Map<UUID, Draft.EdgeSetting> edgeSettings(PlanEntity plan) {
         var edgeSettings = new HashMap<UUID, Draft.EdgeSetting>();
         edges.findByPlanId(plan.getId()).forEach(e -> edgeSettings.put(e.getLinkId(),
-                new Draft.EdgeSetting(e.getChildMode(), e.getChildSelector(),
-                        e.getChildFilter(), e.getForParentRows())));
+                new Draft.EdgeSetting(e.getChildMode(), (Map<String, Object>) e.getChildSelector(),
+                        (Map<String, Object>) e.getChildFilter(), e.getForParentRows())));
         return edgeSettings;
     }
 

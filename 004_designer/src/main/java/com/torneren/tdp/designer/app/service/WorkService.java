@@ -1975,7 +1975,7 @@ public class WorkService {
   }
 
   private static Map<String, Object> parameters(WorkEntities.Proposal proposal) {
-    return proposal.parameters == null ? Map.of() : proposal.parameters.value();
+    return proposal.parameters == null ? Map.of() : (Map<String, Object>) proposal.parameters.value();
   }
 
   private static RuleSpec spec(WorkEntities.Proposal proposal) {

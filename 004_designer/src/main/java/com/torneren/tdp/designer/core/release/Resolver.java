@@ -736,7 +736,7 @@ public final class Resolver {
     private List<Object> contentKeys() {
         return keys.stream()
                 .filter(k -> !k.origin().equals("DECLARED"))
-                .map(k -> Map.<String, Object>of(
+                .<Object>map(k -> Map.<String, Object>of(
                     "keyId", k.id().toString(),
                     "tableId", k.tableId().toString(),
                     "columnIds", k.columnIds().stream().map(UUID::toString).toList(),
