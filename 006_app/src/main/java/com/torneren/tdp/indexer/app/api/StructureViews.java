@@ -93,7 +93,7 @@ final class StructureViews {
             return new SourceStructure(sourceId, engine, s.revision(), s.lastChange(),
                     s.schemas().stream().map(StructureSchema::of).toList(),
                     s.tables().stream().map(StructureTable::of).toList(),
-                    columns(s, StructureColumn::of), keys(s), links(s), checks(s),
+                    StructureViews.columns(s, StructureColumn::of), StructureViews.keys(s), StructureViews.links(s), StructureViews.checks(s),
                     s.indexes().stream().map(StructureIndex::of).toList(),
                     s.sequences().stream().map(StructureSequence::of).toList(),
                     s.triggers().stream().map(StructureTrigger::of).toList(), sourceFingerprint);
@@ -116,7 +116,7 @@ final class StructureViews {
             // triggers. The fingerprint is required in the schema but is passed through unchecked
             // here.
             return new ReviewStructure(sourceId, engine, s.revision(), sourceFingerprint, s.tables().stream().map(StructureTable::of).toList(),
-                    columns(s, ReviewColumn::of), keys(s), links(s), checks(s));
+                    StructureViews.columns(s, ReviewColumn::of), StructureViews.keys(s), StructureViews.links(s), StructureViews.checks(s));
         }
     }
 
@@ -134,8 +134,8 @@ final class StructureViews {
             // The generation comes from the caller, not from the structure. Revision and
             // generation are two separate numbers in the response.
             return new PublishedStructure(sourceId, engine, s.revision(), generation,
-                    s.tables().stream().map(StructureTable::of).toList(), columns(s, ReviewColumn::of),
-                    keys(s), links(s), checks(s));
+                    s.tables().stream().map(StructureTable::of).toList(), StructureViews.columns(s, ReviewColumn::of),
+                    StructureViews.keys(s), StructureViews.links(s), StructureViews.checks(s));
         }
     }
 

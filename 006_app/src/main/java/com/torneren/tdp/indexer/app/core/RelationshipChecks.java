@@ -91,7 +91,7 @@ final class RelationshipChecks {
     static LinkCheckResult linkResult(LinkCheckCounts counts, Long parentRows) {
         if (!counts.status().hasCounts()) return LinkCheckResult.failed(status(counts.status()));
         ChildrenPerParent per = counts.childrenPerParent();
-        return new LinkCheckResult(CheckStatus.DONE, counts.exact() ? CheckMethod.EXACT : CheckMethod.SAMPLE, counts.testedKeys(), counts.matchedKeys(), counts.unmatchedKeys(), counts.nullKeys(), counts.partialNullKeys(), counts.distinctTestedKeys(), counts.distinctMatchedKeys(), counts.parentRows() != null ? counts.parentRows() : parentRows, counts.parentDuplicateKeys(), true, per == null ? null : new com.torneren.tdp.indexer.inference.check.ChildrenPerParent(per.average(), per.median(), per.p95(), per.max(), per.parentsWithoutChildren()));
+        return new LinkCheckResult(CheckStatus.DONE, counts.exact() ? CheckMethod.EXACT : CheckMethod.SAMPLE, counts.testedKeys(), counts.matchedKeys(), counts.unmatchedKeys(), counts.nullKeys(), counts.partialNullKeys(), counts.distinctTestedKeys(), counts.distinctMatchedKeys(), counts.parentRows() != null ? counts.parentRows() : parentRows, counts.parentDuplicateKeys(), true, per == null ? null : new com.torneren.tdp.indexer.spi.check.ChildrenPerParent(per.average(), per.median(), per.p95(), per.max(), per.parentsWithoutChildren()));
     }
 
     /**
@@ -158,7 +158,7 @@ final class RelationshipChecks {
         out.add(new Measurement(table, profileId, "MATCHED_KEYS", method, status, hasValues ? BigDecimal.valueOf(result.matchedKeys()) : null, base, "KEYS", measuredAt, null, matchedDetails));
         out.add(new Measurement(table, profileId, "UNMATCHED_KEYS", method, status, hasValues ? BigDecimal.valueOf(result.unmatchedKeys()) : null, base, "KEYS", measuredAt, null, details(statsMethod, seed)));
         out.add(new Measurement(table, profileId, "NULL_KEYS", method, status, hasValues ? BigDecimal.valueOf(result.nullKeys()) : null, base, "KEYS", measuredAt, null, nullDetails));
-        com.torneren.tdp.indexer.inference.check.ChildrenPerParent children = result.childrenPerParent();
+        com.torneren.tdp.indexer.spi.check.ChildrenPerParent children = result.childrenPerParent();
         // A successful check without a distribution omits the children row. A status without
         // values still emits it, with a null value, so the status is recorded for that metric too.
         if (hasValues && children == null) return out;
