@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 
 import org.springframework.boot.SpringApplication;
@@ -159,8 +160,8 @@ public final class SetupStore implements AutoCloseable {
                 throw new IllegalStateException("The saved provider differs from the deployment; restore the installation's provider selection");
             }
             if (provider == Installation.Provider.DEMO
-                    && (!record.issuer.equals(settings.options().get("TDP_LOGIN_ISSUER"))
-                    || !record.workbench.equals(settings.options().get("TDP_WORKBENCH_URL")))) {
+                    && (!Objects.equals(record.issuer, settings.options().get("TDP_LOGIN_ISSUER"))
+                    || !Objects.equals(record.workbench, settings.options().get("TDP_WORKBENCH_URL")))) {
                 throw new IllegalStateException("Restore the demo's original Workbench and issuer addresses");
             }
             if (!fingerprint.equals(record.masterFingerprint)) {

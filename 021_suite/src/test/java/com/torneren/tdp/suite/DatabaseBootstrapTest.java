@@ -33,6 +33,26 @@ class DatabaseBootstrapTest {
     }
 
     @Test
+    void aDemoInstallationWithoutAWorkbenchAddressStartsAgain() throws Exception {
+        release(directory);
+        var env = new java.util.HashMap<>(Tdp.settings(directory, database, prefix));
+        env.put("TDP_DEMO_IDENTITY_ENABLED", "true");
+        env.put("TDP_LOGIN_ISSUER", "http://127.0.0.1:8180");
+        var settings = Settings.read(env);
+        var keys = settings.credentials();
+        try (var bootstrap = new DatabaseBootstrap(settings, keys)) {
+            bootstrap.prepare(new Artifacts(directory));
+        }
+        // The second start compares the saved addresses with the settings again.
+        for (int start = 0; start < 2; start++) {
+            try (var store = new SetupStore(settings, keys)) {
+                assertThat(store.initialize(settings).phase).isEqualTo(
+                        com.torneren.tdp.suite.setup.store.Installation.Phase.RESTART_REQUIRED);
+            }
+        }
+    }
+
+    @Test
     void provisionsAccountsAndSchemasOnceAndRefusesAForeignHistory() throws Exception {
         release(directory);
         var settings = Settings.read(Tdp.settings(directory, database, prefix));
