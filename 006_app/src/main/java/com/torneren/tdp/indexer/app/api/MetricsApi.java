@@ -1,5 +1,7 @@
 package com.torneren.tdp.indexer.app.api;
 
+import com.torneren.tdp.shared.metrics.MetricsViews;
+
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.media.Schema;

@@ -6,6 +6,7 @@ import com.torneren.tdp.shared.metrics.FactValue;
 import com.torneren.tdp.shared.metrics.MetricFact;
 import com.torneren.tdp.shared.metrics.MetricStatus;
 import com.torneren.tdp.shared.metrics.Metrics;
+import com.torneren.tdp.shared.metrics.MetricsViews;
 import com.torneren.tdp.shared.metrics.ObjectKind;
 import com.torneren.tdp.shared.metrics.RunRow;
 import com.torneren.tdp.shared.metrics.StepKey;

@@ -1,4 +1,4 @@
-package com.torneren.tdp.designer.app.api;
+package com.torneren.tdp.shared.metrics;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 import io.swagger.v3.oas.annotations.media.Schema.RequiredMode;
@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * Response shapes for metric runs and their breakdowns.
  */
-final class MetricsViews {
+public final class MetricsViews {
 
     /**
      * Holder for the response records only; it is never instantiated.
@@ -23,7 +23,7 @@ final class MetricsViews {
      * items.size().
      */
     @Schema(description = "Page of metric runs")
-    record MetricRunPage(
+    public record MetricRunPage(
             @Schema(description = "Number of runs matching the filters", requiredMode = Schema.RequiredMode.REQUIRED)
             long total,
             @Schema(description = "Runs in newest-first order", requiredMode = RequiredMode.REQUIRED)
@@ -36,7 +36,7 @@ final class MetricsViews {
      * schema may reject any other value. INTERRUPTED reflects a stale lastSeenAt heartbeat.
      */
     @Schema(description = "One measured piece of work")
-    record MetricRun(
+    public record MetricRun(
             @Schema(description = "Metric run ID", requiredMode = Schema.RequiredMode.REQUIRED)
             UUID id,
             @Schema(description = "Measured work kind", requiredMode = Schema.RequiredMode.REQUIRED)
@@ -73,7 +73,7 @@ final class MetricsViews {
      * run's own kind and subjectId.
      */
     @Schema(description = "Work that started this measurement")
-    record MetricRoot(
+    public record MetricRoot(
             @Schema(description = "Component code", requiredMode = RequiredMode.REQUIRED)
             String component,
             @Schema(description = "Work kind", requiredMode = RequiredMode.REQUIRED)
@@ -86,7 +86,7 @@ final class MetricsViews {
      * A fact carries its value in number or code, and both may be null, so readers check each one.
      */
     @Schema(description = "Number or code about a metric run")
-    record MetricFact(
+    public record MetricFact(
             @Schema(description = "Fact code", requiredMode = RequiredMode.REQUIRED)
             String name,
             @Schema(description = "Numeric fact value", requiredMode = Schema.RequiredMode.REQUIRED, nullable = true)
@@ -100,7 +100,7 @@ final class MetricsViews {
      * which the detail view returns.
      */
     @Schema(description = "Time for a domain")
-    record MetricDomainTotal(
+    public record MetricDomainTotal(
             @Schema(description = "Domain code", requiredMode = RequiredMode.REQUIRED)
             String domain,
             @Schema(description = "Total milliseconds", requiredMode = RequiredMode.REQUIRED)
@@ -111,7 +111,7 @@ final class MetricsViews {
      * Picked across the run's steps with totals left out; MetricRun.slowestStep may be null.
      */
     @Schema(description = "Step with the most measured time")
-    record MetricSlowestStep(
+    public record MetricSlowestStep(
             @Schema(description = "Domain code", requiredMode = RequiredMode.REQUIRED)
             String domain,
             @Schema(description = "Step code", requiredMode = RequiredMode.REQUIRED)
@@ -125,7 +125,7 @@ final class MetricsViews {
      * in the process that answers, so steps open in another instance are not listed.
      */
     @Schema(description = "Metric run with its breakdown and open steps")
-    record MetricRunDetail(
+    public record MetricRunDetail(
             @Schema(description = "Run summary", requiredMode = RequiredMode.REQUIRED)
             MetricRun run,
             @Schema(description = "Breakdown by domain", requiredMode = RequiredMode.REQUIRED)
@@ -138,7 +138,7 @@ final class MetricsViews {
      * otherMs is the part of totalMs that no entry in steps accounts for.
      */
     @Schema(description = "Breakdown of one domain")
-    record MetricDomain(
+    public record MetricDomain(
             @Schema(description = "Domain code", requiredMode = RequiredMode.REQUIRED)
             String domain,
             @Schema(description = "Total milliseconds", requiredMode = RequiredMode.REQUIRED)
@@ -160,7 +160,7 @@ final class MetricsViews {
      * same counters.
      */
     @Schema(description = "Sum of calls for a step")
-    record MetricStep(
+    public record MetricStep(
             @Schema(description = "Step code", requiredMode = RequiredMode.REQUIRED)
             String step,
             @Schema(description = "Number of calls", requiredMode = RequiredMode.REQUIRED)
@@ -183,7 +183,7 @@ final class MetricsViews {
      * Same counters as MetricStep, one level down, with no further parts.
      */
     @Schema(description = "Sum of calls for a part of a step")
-    record MetricPart(
+    public record MetricPart(
             @Schema(description = "Part code", requiredMode = RequiredMode.REQUIRED)
             String part,
             @Schema(description = "Number of calls", requiredMode = RequiredMode.REQUIRED)
@@ -205,7 +205,7 @@ final class MetricsViews {
      * step is not tied to one, and objectKind must stay within SCHEMA, TABLE and LINK.
      */
     @Schema(description = "A step running in this process")
-    record MetricOpenStep(
+    public record MetricOpenStep(
             @Schema(description = "Domain code", requiredMode = RequiredMode.REQUIRED)
             String domain,
             @Schema(description = "Step code", requiredMode = RequiredMode.REQUIRED)
@@ -225,7 +225,7 @@ final class MetricsViews {
      * total counts groups (combinations of step, part and object), not calls or runs.
      */
     @Schema(description = "Page of step sums grouped by object")
-    record MetricObjectPage(
+    public record MetricObjectPage(
             @Schema(description = "Number of groups matching the filters", requiredMode = Schema.RequiredMode.REQUIRED)
             long total,
             @Schema(description = "Object sums for this page", requiredMode = RequiredMode.REQUIRED)
@@ -237,7 +237,7 @@ final class MetricsViews {
      * object, summed together.
      */
     @Schema(description = "Sum for one step and object, or without an object")
-    record MetricObject(
+    public record MetricObject(
             @Schema(description = "Domain code", requiredMode = RequiredMode.REQUIRED)
             String domain,
             @Schema(description = "Step code", requiredMode = RequiredMode.REQUIRED)
