@@ -7,7 +7,9 @@ select version() as server_version,
        @@information_schema_stats_expiry as stats_expiry,
        @@version_comment as version_comment,
        @@server_uuid as server_uuid,
-       (select group_concat(privilege_type order by privilege_type separator ',')
+       (select concat_ws(',', max(case when privilege_type = ? then privilege_type end),
+                              max(case when privilege_type = ? then privilege_type end),
+                              max(case when privilege_type = ? then privilege_type end))
         from information_schema.USER_PRIVILEGES
         where grantee = concat('''', substring_index(current_user(), '@', 1), '''@''',
                                substring_index(current_user(), '@', -1), '''')) as global_privileges

@@ -169,7 +169,7 @@ public final class SqlServerCatalog {
             left join sys.tables t on t.object_id = o.object_id
             left join sys.extended_properties ep on ep.class = 1 and ep.major_id = o.object_id
                 and ep.minor_id = 0 and ep.name = N'MS_Description'
-            where s.name = ? and o.type in ('U', 'V') and o.is_ms_shipped = 0
+            where s.name = ? and o.type in ('U', 'ET', 'V') and o.is_ms_shipped = 0
             order by o.name
             """, List.of(schema), row -> new Relation(name(row), row.getInt("object_id"),
                 row.getString("kind"), row.getString("table_comment"), row.getString("view_definition"),
@@ -204,7 +204,7 @@ public final class SqlServerCatalog {
             left join sys.identity_columns ic on ic.object_id = c.object_id and ic.column_id = c.column_id
             left join sys.extended_properties ep on ep.class = 1 and ep.major_id = c.object_id
                 and ep.minor_id = c.column_id and ep.name = N'MS_Description'
-            where s.name = ? and o.type in ('U', 'V') and o.is_ms_shipped = 0
+            where s.name = ? and o.type in ('U', 'ET', 'V') and o.is_ms_shipped = 0
             order by o.name, c.column_id
             """, List.of(schema), SqlServerCatalog::column);
     }

@@ -51,7 +51,8 @@ public final class MySqlScanner extends InnoDbScanner {
         session,
         "probe",
         sql("probe.sql"),
-        List.of(),
+        // The global privileges warnings() looks for, in the order of probe.sql's placeholders.
+        List.of("SELECT", "SHOW VIEW", "TRIGGER"),
         row -> {
           var grants = row.getString("global_privileges");
           try {

@@ -26,6 +26,15 @@ class MySqlScannerTest {
     }
 
     @Test
+    void schemasQueryNamesNewerColumnsOnlyInVersionedComments() {
+        // A server older than the version in /*!NNNNN ... */ skips the comment, and 8.0.0 skips
+        // every /*!8NNNN one, so what is left must run on every 8.x.
+        var oldest = MySqlScanner.sql("schemas.sql").replaceAll("(?s)/\\*!8\\d{4}.*?\\*/", "");
+        assertThat(oldest).doesNotContainIgnoringCase("default_encryption")
+            .doesNotContainIgnoringCase("schemata_extensions");
+    }
+
+    @Test
     void eachMissingGlobalPrivilegeWarns() {
         assertThat(MySqlScanner.warnings("SELECT,SHOW VIEW,TRIGGER")).isEmpty();
         assertThat(MySqlScanner.warnings("SELECT")).hasSize(2);

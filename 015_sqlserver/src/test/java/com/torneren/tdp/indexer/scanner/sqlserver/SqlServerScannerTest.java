@@ -34,6 +34,8 @@ import org.junit.jupiter.api.Test;
 
 import java.math.BigInteger;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
@@ -191,6 +194,33 @@ class SqlServerScannerTest {
             SampleRequest.DEFAULT_MAX_BYTES, Duration.ofSeconds(5), 1);
         assertThat(SqlServerSamples.sample(ScanSession.of(mock(Connection.class)), spatial).status())
             .isEqualTo(TableSample.Status.UNSUPPORTED);
+    }
+
+    @Test
+    void theStatisticsQueryFitsTheScopingDerivedTable() throws SQLException {
+        var connection = mock(Connection.class);
+        var statement = mock(PreparedStatement.class);
+        when(connection.prepareStatement(anyString())).thenReturn(statement);
+        when(statement.executeQuery()).thenReturn(mock(ResultSet.class));
+        var request = new SampleRequest(new TableRef("app", "orders"),
+            List.of(new SampleColumn("id", TypeFamily.INTEGER, "int")), List.of(), null, 10, 4000,
+            SampleRequest.DEFAULT_MAX_BYTES, Duration.ofSeconds(5), 1);
+
+        SqlServerStatistics.read(ScanSession.of(connection), request);
+
+        var captured = org.mockito.ArgumentCaptor.forClass(String.class);
+        verify(connection).prepareStatement(captured.capture());
+        var sql = captured.getValue().toLowerCase(java.util.Locale.ROOT);
+        // T-SQL takes no WITH and, without TOP or OFFSET, no ORDER BY inside a derived table; the
+        // statistics query sits at depth 1, so only ORDER BY in nested parentheses may appear.
+        assertThat(sql).startsWith("select * from (select ");
+        var depth = 0;
+        for (var i = 0; i < sql.length(); i++) {
+            depth += sql.charAt(i) == '(' ? 1 : sql.charAt(i) == ')' ? -1 : 0;
+            assertThat(depth == 1 && sql.startsWith("order by", i)).as("order by at %d", i).isFalse();
+        }
+        // Schema and table, then the one requested column.
+        assertThat(sql.chars().filter(c -> c == '?').count()).isEqualTo(3);
     }
 
     @Test
