@@ -200,6 +200,10 @@ class DesignerJobsTest extends DesignerTest {
         Reply read = call(VIEWER, "GET", "/api/v1/work-items/%s?section=SUMMARY".formatted(id), null);
         assertThat(read.status()).as(String.valueOf(read.body())).isEqualTo(200);
         assertThat(read.body().toString()).contains("Mask customers");
+        Reply batch = call(EDITOR, "POST", "/api/v1/work-items/%s/batches".formatted(id),
+                ("{\"key\":\"k1\",\"proposals\":[{\"target\":{\"kind\":\"TABLE\",\"id\":\"%s\"},"
+                        + "\"subset\":{\"mode\":\"ROOT\"},\"explanation\":\"Start here\"}]}").formatted(StandIns.CUSTOMER));
+        assertThat(batch.status()).as(String.valueOf(batch.body())).isEqualTo(200);
     }
 
     @Test

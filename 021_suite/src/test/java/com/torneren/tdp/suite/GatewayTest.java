@@ -137,6 +137,8 @@ class GatewayTest {
             var status = get("/api/v1/setup", null);
             assertThat(json(status).path("phase").asString()).isEqualTo("NEW");
             assertThat(status.headers().firstValue("Cache-Control")).hasValue("no-store");
+            InstallationKeys.prepareClients(settings);
+            assertThat(get("/api/v1/setup/certificates/jobs", null).statusCode()).isEqualTo(200);
             var configuration = "{\"revision\":0,\"issuer\":\"" + issuer + "\",\"workbenchUrl\":\"http://127.0.0.1:"
                     + port + "\"}";
             assertThat(configure(configuration, "wrong").statusCode()).isEqualTo(403);

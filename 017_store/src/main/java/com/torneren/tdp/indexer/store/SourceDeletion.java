@@ -21,6 +21,7 @@ public class SourceDeletion {
     private static final String RUN_IDS = "select id from ind_scan_run where source_id = ?";
     private static final String OBJECT_IDS = "select id from ind_db_object where source_id = ?";
     private static final String HISTORICAL_IDS = "select id from ind_db_object_aud where source_id = ?";
+    private static final String CHECK_IDS = "select id from ind_schema_check where source_id = ?";
     private static final List<String> OBJECT_TYPES =
             List.of("trigger", "index", "constraint", "column", "sequence", "table", "schema");
 
@@ -87,7 +88,14 @@ public class SourceDeletion {
         deleteChildren("ind_finding", "run_id", RUN_IDS, id);
         jdbc.update("delete from ind_db_object where source_id = ?", id);
         jdbc.update("delete from ind_db_object_aud where source_id = ?", id);
+        deleteChildren("ind_profile_publication", "run_id", RUN_IDS, id);
         deleteChildren("ind_scan_task", "run_id", RUN_IDS, id);
+        deleteChildren("ind_schema_check_change_field", "change_id",
+                "select id from ind_schema_check_change where check_id in (" + CHECK_IDS + ")", id);
+        deleteChildren("ind_schema_check_change", "check_id", CHECK_IDS, id);
+        deleteChildren("ind_schema_check_gap", "check_id", CHECK_IDS, id);
+        jdbc.update("delete from ind_schema_check where source_id = ?", id);
+        jdbc.update("delete from ind_facts_publication where source_id = ?", id);
         // Revisions keep their rows and only lose the run link. published_run_id is cleared before
         // the runs that it names are deleted.
         jdbc.update("update ind_revision set run_id = null where run_id in ("

@@ -84,7 +84,7 @@ class PublishedFactsTest {
     private List<Long> counts() {
         return Stream.of("ind_source", "ind_scan_run", "ind_scan_task", "ind_db_object", "ind_db_object_aud",
                         "ind_measurement", "ind_finding", "ind_v_detail", "ind_v_reasons", "ind_v_extras",
-                        "ind_v_scope")
+                        "ind_v_scope", "ind_facts_publication", "ind_profile_publication")
                 .map(table -> jdbc.queryForObject("select count(*) from " + table, Long.class)).toList();
     }
 }

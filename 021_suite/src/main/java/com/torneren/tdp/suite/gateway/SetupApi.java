@@ -62,7 +62,7 @@ public interface SetupApi {
         produces = "application/pkix-cert")
     @Operation(summary = "Download a public client certificate")
     @ApiResponse(responseCode = "200", description = "DER-encoded public X.509 certificate")
-    ResponseEntity<byte[]> certificate(@PathVariable final String name) throws Exception;
+    ResponseEntity<byte[]> certificate(@PathVariable("name") final String name) throws Exception;
 
     /**
      * Only usable with the bundled Keycloak installation before setup completes.
