@@ -39,11 +39,12 @@ import org.springframework.util.StringUtils;
 
 /**
  * Stand-in for the suite's provisioner service, which is not in this tree; it is not part of the product. It serves
- * only what the designer's provisioner client and its callers read: the catalog of the built-in generators, rule
- * checks with the generators' own validation, the suite default masking key, connections (the indexer's registered
- * sources), and runs of approved plan versions with their signed evidence. Runs are kept in memory, and this
- * stand-in copies no rows: a run that passes its checks ends as {@code FAILED} with {@code COPY_NOT_AVAILABLE},
- * a dry run as {@code SUCCEEDED}. Started by the suite as {@code java -jar <jar> serve}; {@code health} probes it.
+ * only what the designer's provisioner client and its callers read: the catalog of the treatments the designer's
+ * rules name and of the built-in generators, rule checks with the generation part's parameter validation, the suite
+ * default masking key, connections (the indexer's registered sources), and runs of approved plan versions with their
+ * signed evidence. Runs are kept in memory, and this stand-in copies no rows: a run that passes its checks ends as
+ * {@code FAILED} with {@code COPY_NOT_AVAILABLE}, a dry run as {@code SUCCEEDED}. Started by the suite as
+ * {@code java -jar <jar> serve}; {@code health} probes it.
  */
 @SpringBootApplication
 public class ProvisionerApplication {
