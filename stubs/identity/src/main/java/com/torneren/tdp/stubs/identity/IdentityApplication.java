@@ -51,7 +51,8 @@ import org.springframework.http.MediaType;
  * Stand-in for the suite's sign-in provider ("Java demo sign-in"), for one installation on loopback. It is not part
  * of the product: OpenID discovery, JWKS, tokens, revocation and end-session come from Spring Authorization Server.
  * The clients are the suite's four, with the secrets the suite reads from the demo secrets directory; the job
- * clients carry the roles the suite's realm import gives them, the one user carries Admin.
+ * clients carry the roles the suite's realm import gives them, the user carries Admin and the second user, the
+ * approver of the two-person rules, Approver.
  */
 @SpringBootApplication
 public class IdentityApplication {
@@ -120,12 +121,20 @@ public class IdentityApplication {
     return new InMemoryRegisteredClientRepository(clients);
   }
 
+  /** The user with Admin and, when its password file is there, the second person, approver, with Approver
+   * only (the role that approves plan versions and test requests). */
   @Bean
   UserDetailsService users(@Value("${tdp.identity.user}") String user,
-      @Value("${tdp.identity.user-password-file}") Path passwordFile) throws IOException {
+      @Value("${tdp.identity.user-password-file}") Path passwordFile,
+      @Value("${tdp.identity.approver-password-file}") Path approverPasswordFile) throws IOException {
     PasswordEncoder encoder = PasswordEncoderFactories.createDelegatingPasswordEncoder();
-    return new org.springframework.security.provisioning.InMemoryUserDetailsManager(User.withUsername(user)
+    var users = new org.springframework.security.provisioning.InMemoryUserDetailsManager(User.withUsername(user)
         .password(encoder.encode(Files.readString(passwordFile).strip())).roles("Admin").build());
+    if (Files.exists(approverPasswordFile)) {
+      users.createUser(User.withUsername("approver")
+          .password(encoder.encode(Files.readString(approverPasswordFile).strip())).roles("Approver").build());
+    }
+    return users;
   }
 
   /** Access tokens: the API audience, the client as azp, the roles claim, and the user's name. */
