@@ -36,7 +36,7 @@ public final class InnoDbNativeTypes implements NativeTypes {
     public static final int MAX_VECTOR_DIMENSIONS = 16_383;
 
     private static final Pattern DECLARATION =
-            Pattern.compile("[a-z]+(?: precision)?(?:\\s*\\(\\s*\\d+(?:\\s*,\\s*\\d+)?\\s*\\))?(?: unsigned)?(?: zerofill)?");
+            Pattern.compile("[a-z][a-z0-9]*(?: precision)?(?:\\s*\\(\\s*\\d+(?:\\s*,\\s*\\d+)?\\s*\\))?(?: unsigned)?(?: zerofill)?");
     private static final Pattern GEOMETRY_DECLARATION = Pattern.compile("([a-z]+)(?: srid (\\d{1,10}))?");
     /**
      * The possessive quantifier stops backtracking into a label. Any backslash escape other than
