@@ -3,16 +3,26 @@ package com.torneren.tdp.designer;
 import static com.torneren.tdp.designer.StandIns.SOURCE;
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.torneren.tdp.designer.app.evidence.EvidenceLedgerService;
+import com.torneren.tdp.shared.evidence.EvidenceKey;
+
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import tools.jackson.databind.JsonNode;
 
 /** The designer's API groups, each job once through the running service. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DesignerJobsTest extends DesignerTest {
+    @Autowired
+    EvidenceLedgerService evidenceLedger;
+
     static final String EDITOR = token("alice", "Editor");
     static final String APPROVER = token("bob", "Approver", "Editor");
     static final String ADMIN = token("carol", "Admin");
@@ -223,6 +233,19 @@ class DesignerJobsTest extends DesignerTest {
         Reply ledger = call(auditor, "GET", "/api/v1/evidence-ledger", null);
         assertThat(ledger.status()).isEqualTo(200);
         assertThat(ledger.body().toString()).contains(id);
+    }
+
+    @Test
+    @Order(14)
+    void provisionerKeyListedBeforeAnOlderRetiredKeyStaysCurrent() {
+        EvidenceKey current = EvidenceKey.generate();
+        EvidenceKey older = EvidenceKey.generate();
+        StandIns.evidenceKeys = StandIns.JSON.writeValueAsString(List.of(
+                Map.of("keyId", current.keyId(), "publicKey", current.publicKeyPem()),
+                Map.of("keyId", older.keyId(), "publicKey", older.publicKeyPem(), "retiredAt", "2026-01-01T00:00:00Z")));
+        evidenceLedger.syncProvisionerKeys();
+        assertThat(evidenceLedger.keyList()).filteredOn(key -> key.keyId().equals(current.keyId()))
+                .singleElement().satisfies(key -> assertThat(key.retiredAt()).isNull());
     }
 
     @Test

@@ -43,6 +43,9 @@ final class StandIns {
     /** Once set, the source has a second publication at revision 6 that adds customer.phone. */
     static volatile boolean changed;
 
+    /** The provisioner's evidence key list. */
+    static volatile String evidenceKeys = "[]";
+
     /** Provisioner runs started by the designer: their request bodies. */
     static final List<JsonNode> RUNS = new CopyOnWriteArrayList<>();
 
@@ -241,6 +244,7 @@ final class StandIns {
 
     private static Answer provisioner(Request r) {
         if (r.is("GET", "/api/v1/algorithms")) return ok(ALGORITHMS);
+        if (r.is("GET", "/api/v1/evidence-keys")) return ok(evidenceKeys);
         if (r.is("GET", "/api/v1/masking-keys")) return ok("[]");
         if (r.is("GET", "/api/v1/masking-keys/default")) return ok("{\"available\":true}");
         if (r.is("POST", "/api/v1/rule-checks")) {

@@ -119,6 +119,15 @@ public class EvidenceLedgerService {
             k.hasNonNull("validFrom")
                 ? Instant.parse(k.path("validFrom").asString())
                 : clock.instant();
+        // A key that arrives already retired is stored as retired and leaves the current key as is.
+        if (k.hasNonNull("retiredAt") && !keys.existsById(id)) {
+          EvidenceEntities.EvidenceKey retired =
+              new EvidenceEntities.EvidenceKey(id, PROVISIONER, pem, from);
+          retired.retire(Instant.parse(k.path("retiredAt").asString()));
+          keys.save(retired);
+          LOG.info("event=evidence_key_registered service={} key_id={}", PROVISIONER, id);
+          continue;
+        }
         register(PROVISIONER, id, pem, from);
         // Applied only when the row is not yet retired. A retirement already set locally, for
         // example by a newer key being registered, is kept.
