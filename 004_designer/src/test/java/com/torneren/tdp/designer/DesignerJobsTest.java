@@ -267,6 +267,14 @@ class DesignerJobsTest extends DesignerTest {
         assertThat(page.body().toString()).contains(StandIns.PHONE.toString()).contains("ADDED");
     }
 
+    @Test
+    @Order(13)
+    void callerWhoseIssuerIsAPlainNameWrites() {
+        Reply created = call(issuedToken("login", "frank", "Editor"), "POST", "/api/v1/plans",
+                "{\"name\":\"Plain issuer\",\"sourceId\":\"%s\"}".formatted(SOURCE));
+        assertThat(created.status()).as(String.valueOf(created.body())).isBetween(200, 201);
+    }
+
     static JsonNode first(JsonNode node) {
         return node.isArray() ? node.path(0) : node;
     }

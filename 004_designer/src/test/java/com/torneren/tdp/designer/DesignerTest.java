@@ -78,8 +78,13 @@ abstract class DesignerTest {
 
     /** A signed token of {@code user} with the given roles. */
     static String token(String user, String... roles) {
+        return issuedToken("https://login.test", user, roles);
+    }
+
+    /** A signed token of {@code user} from {@code issuer} with the given roles. */
+    static String issuedToken(String issuer, String user, String... roles) {
         try {
-            var claims = new JWTClaimsSet.Builder().subject(user).issuer("https://login.test")
+            var claims = new JWTClaimsSet.Builder().subject(user).issuer(issuer)
                     .claim("roles", List.of(roles)).issueTime(new Date())
                     .expirationTime(Date.from(Instant.now().plusSeconds(3600))).build();
             var jwt = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256), claims);

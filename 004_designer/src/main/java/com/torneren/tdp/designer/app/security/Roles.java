@@ -3,7 +3,6 @@ package com.torneren.tdp.designer.app.security;
 import com.torneren.tdp.shared.security.JwtIdentity;
 import com.torneren.tdp.shared.security.TdpRoles;
 
-import java.net.URL;
 import java.util.Set;
 
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -28,13 +27,12 @@ public final class Roles {
         return token().getName();
     }
 
-    /** The signed-in caller's token issuer, falling back to the raw {@code iss} claim. */
+    /** The signed-in caller's token issuer: the raw {@code iss} claim, which need not be a URL. */
     public static String issuer() {
         // Unlike caller(), this returns null instead of throwing when no JWT caller is signed in.
         if (SecurityContextHolder.getContext().getAuthentication()
                 instanceof JwtAuthenticationToken token) {
-            URL issuer = token.getToken().getIssuer();
-            return issuer == null ? token.getToken().getClaimAsString("iss") : issuer.toString();
+            return token.getToken().getClaimAsString("iss");
         }
         return null;
     }

@@ -73,8 +73,7 @@ class SecurityConfiguration {
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             return authentication instanceof JwtAuthenticationToken jwt
                     && jwt.getName().equals(actor)
-                    && jwt.getToken().getIssuer() != null
-                    ? jwt.getToken().getIssuer().toString()
+                    ? jwt.getToken().getClaimAsString("iss")
                     : null;
         };
     }
