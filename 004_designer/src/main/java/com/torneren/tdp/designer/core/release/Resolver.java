@@ -945,10 +945,11 @@ public final class Resolver {
     private Optional<RuleSpec> knownKeyRule(SourceFacts.Column column, List<Draft.Classification> types) {
         ColumnFacts facts = new ColumnFacts(this.facts.engine(), column.valueType(), false,
             column.nullable(), ColumnFacts.KeyRole.KNOWN, column.capacity());
-        // Types are tried in the given order, and each one is walked up to its root before the
-        // next.
+        // Types are tried in the given order, and each one is walked up to its root, or to a
+        // repeated type, before the next.
         for (Draft.Classification c : types) {
-            for (UUID t = c.semanticTypeId(); t != null; t = parent(t)) {
+            HashSet<UUID> seen = new HashSet<>();
+            for (UUID t = c.semanticTypeId(); t != null && seen.add(t); t = parent(t)) {
                 Optional<BuiltInRules.BuiltInType> builtIn = BuiltInRules.type(code(t));
                 if (builtIn.isPresent()) {
                     Optional<RuleSpec> spec = BuiltInRules.defaultFor(builtIn.get(), facts);

@@ -625,7 +625,9 @@ public final class ColumnReview {
     private static Optional<RuleSpec> ruleFor(Type tdpType, Map<UUID, Type> typeById,
                                                Map<UUID, RuleSpec> globalRules, ColumnFacts columnFacts) {
         var cursor = tdpType;
-        while (cursor != null) {
+        var seen = new HashSet<UUID>();
+        // seen stops the walk at a repeated type.
+        while (cursor != null && seen.add(cursor.id())) {
             // Global rules are skipped for known keys, but built-in defaults still apply to them.
             // Here the key role is only KNOWN or NONE, since rows() calls this only without a rule
             // reason.
