@@ -102,12 +102,12 @@ final class DateValues {
 
     private static int splitIndex(String value) {
         int t = value.indexOf('T');
-        // Only the first 'T' is considered. If it sits before index 8, the space separator is
-        // tried instead.
-        if (t >= 8) {
+        int space = value.indexOf(' ');
+        // Only the first 'T' and the first space are considered. The 'T' is used when it sits at
+        // index 8 or later and no such space comes before it; otherwise the space is tried.
+        if (t >= 8 && (space < 8 || t < space)) {
             return t;
         }
-        int space = value.indexOf(' ');
         return space >= 8 ? space : -1; // The date part stays long enough to be a date
     }
 

@@ -53,4 +53,14 @@ class ClassifierTest {
                         tuple(Domain.PAYMENT_CARD_NUMBER, 1L),
                         tuple(Domain.NATIONAL_ID, 1L));
     }
+
+    @Test
+    void timestampsWithAUtcZoneAfterASpaceAreTimestamps() {
+        var facts = ColumnFacts.of("app", "events", "logged", TypeFamily.STRING, "varchar(30)");
+        var sample = ValueSample.of("2024-03-01 10:15:00 UTC", "2024-03-02 11:20:00 UTC",
+                "2024-03-03 12:25:00 UTC", "2024-03-04 13:30:00 UTC", "2024-03-05 14:35:00 UTC");
+
+        assertThat(new Classifier().classify(facts, sample)).filteredOn(f -> f.domain() == Domain.TIMESTAMP_VALUE)
+                .extracting(Finding::matchedCount).containsExactly(5L);
+    }
 }
