@@ -81,7 +81,7 @@ final class ValueChecks {
           + "|\\d{3}-\\d{4}|\\d{2}-\\d{3}");
   private static final Pattern STREET_WORD = Pattern.compile(
       "(?iu).*(?:\\b(?:street|st\\.|road|rd\\.?|avenue|ave\\.?|boulevard|blvd\\.?|lane|drive|dr\\.|way|place|"
-          + "square|str\\.|rue|chemin|ch\\.|route|av\\.|allee|via|viale|piazza|corso|vicolo|strada|largo)\\b"
+          + "square|str\\.|rue|chemin|ch\\.|route|av\\.|allee|via|viale|piazza|corso|vicolo|strada|largo)(?:\\b|(?<=\\.))"
           + "|\\p{L}(?:strasse|straße|weg|gasse|platz|allee|ring|rain|halde)\\b).*");
   private static final Pattern CITY_SHAPE = Pattern.compile("[\\p{L}][\\p{L}'’. -]{1,59}");
   private static final Pattern BIC = Pattern.compile("[A-Z]{4}([A-Z]{2})[A-Z0-9]{2}(?:[A-Z0-9]{3})?");
