@@ -124,11 +124,11 @@ public record ScanOptions(
   public Map<String, Object> toMap() {
     var map = new LinkedHashMap<String, Object>();
     map.put("exactCounts", exactCounts);
-    // toSeconds drops the sub-second part; 90.5 s is stored as 90.
-    map.put("countTimeoutSeconds", countTimeout.toSeconds());
+    // toSeconds drops the sub-second part; 90.5 s is stored as 90, and under a second as 1.
+    map.put("countTimeoutSeconds", Math.max(1L, countTimeout.toSeconds()));
     if (kind.profiles()) {
       map.put("sampleRows", sampleRows);
-      map.put("sampleTimeoutSeconds", sampleTimeout.toSeconds());
+      map.put("sampleTimeoutSeconds", Math.max(1L, sampleTimeout.toSeconds()));
     }
     if (kind.profiles() || kind.relates()) map.put("sampleSeed", sampleSeed);
     return map;
