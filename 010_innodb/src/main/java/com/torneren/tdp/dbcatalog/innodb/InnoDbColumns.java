@@ -86,7 +86,8 @@ public final class InnoDbColumns {
     static String defaultExpression(String raw, String dataType, String extra, boolean mysql) {
         if (raw == null) return null;
         if (!mysql) return "NULL".equalsIgnoreCase(raw) ? null : raw;
-        if (extra.contains("default_generated") || NUMERIC.contains(dataType)) return raw;
+        if (extra.contains("default_generated") || NUMERIC.contains(dataType)
+                || "bit".equals(dataType)) return raw;
         return "'" + raw.replace("\\", "\\\\").replace("'", "''") + "'";
     }
 }

@@ -11,6 +11,7 @@ class InnoDbColumnsTest {
     void mysqlQuotesTextDefaultsAndKeepsExpressions() {
         assertThat(InnoDbColumns.defaultExpression("it's", "varchar", "", true)).isEqualTo("'it''s'");
         assertThat(InnoDbColumns.defaultExpression("42", "int", "", true)).isEqualTo("42");
+        assertThat(InnoDbColumns.defaultExpression("b'101'", "bit", "", true)).isEqualTo("b'101'");
         assertThat(InnoDbColumns.defaultExpression("CURRENT_TIMESTAMP", "timestamp",
             "default_generated", true)).isEqualTo("CURRENT_TIMESTAMP");
         assertThat(InnoDbColumns.defaultExpression(null, "varchar", "", true)).isNull();
