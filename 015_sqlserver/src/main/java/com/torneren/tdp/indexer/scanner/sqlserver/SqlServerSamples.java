@@ -91,11 +91,12 @@ final class SqlServerSamples implements CheckQueries.Dialect {
                 + String.join(", ", projection) + " from "
                 + SqlServerScanner.relation(request.table()) + alias;
         // The percent is fixed at six decimals, so 12.3456789 is written as 12.345679. Seeds fold
-        // into 0 to Integer.MAX_VALUE - 1, so -1 becomes 2147483646.
+        // into 1 to Integer.MAX_VALUE - 1, so -1 becomes 2147483646 and a zero remainder becomes 1.
         return method == SampleMethod.TABLESAMPLE_SYSTEM
                 ? sql + " tablesample system (" + java.math.BigDecimal.valueOf(request.percent())
                 .setScale(6, java.math.RoundingMode.HALF_UP).toPlainString()
-                + " percent) repeatable (" + Math.floorMod(request.seed(), Integer.MAX_VALUE) + ")"
+                + " percent) repeatable ("
+                + Math.max(1, Math.floorMod(request.seed(), Integer.MAX_VALUE)) + ")"
                 : sql;
     }
 

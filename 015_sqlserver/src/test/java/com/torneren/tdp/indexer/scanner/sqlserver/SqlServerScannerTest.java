@@ -185,6 +185,11 @@ class SqlServerScannerTest {
         assertThat(SqlServerSamples.DIALECT.sample(null, request, List.of("a", "b"), SampleMethod.TABLESAMPLE_SYSTEM,
             Duration.ofSeconds(1))).isEqualTo("select top (1000) a as k1, b as k2 from [app].[or]]ders] c"
                 + " tablesample system (0.120000 percent) repeatable (2147483646)");
+        // The default seed 0 becomes 1, since the server takes only seeds above zero.
+        var seedZero = new SampleRequest(request.table(), request.columns(), List.of(), 1_000_000L, 1000, 4000,
+            SampleRequest.DEFAULT_MAX_BYTES, Duration.ofSeconds(5), 0);
+        assertThat(SqlServerSamples.DIALECT.sample(null, seedZero, List.of("a"), SampleMethod.TABLESAMPLE_SYSTEM,
+            Duration.ofSeconds(1))).endsWith(" repeatable (1)");
         assertThat(SqlServerSamples.DIALECT.toInteger("k1")).isEqualTo("try_convert(bigint, nullif(trim(k1), N''))");
         assertThat(SqlServerSamples.DIALECT.secondRow("t p", "p.id = c.id"))
             .isEqualTo("(select 1 from t p where p.id = c.id order by (select null) offset 1 rows fetch next 1 rows only)");
