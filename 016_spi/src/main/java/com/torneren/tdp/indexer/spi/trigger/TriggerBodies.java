@@ -161,6 +161,10 @@ public final class TriggerBodies {
                         if (j < tokens.size() && tokens.get(j).is("ONLY")) {
                             j++;
                         }
+                        while (dialect == Dialect.MYSQL && j < tokens.size()
+                                && (tokens.get(j).is("LOW_PRIORITY") || tokens.get(j).is("IGNORE"))) {
+                            j++;
+                        }
                         int end = nameEnd(tokens, j);
                         if (end < 0) {
                             // This break leaves the switch case only; the token loop goes on.

@@ -37,6 +37,13 @@ class TriggerBodiesTest {
     }
 
     @Test
+    void mysqlUpdateModifiersAreNotTheTable() {
+        var result = TriggerBodies.parse("UPDATE LOW_PRIORITY IGNORE Stock SET qty = qty - 1;",
+            Dialect.MYSQL, "app", null);
+        assertThat(result.tables()).containsExactly(TriggerWrite.rows("app", "Stock"));
+    }
+
+    @Test
     void unfollowableBodiesAreIncomplete() {
         assertThat(TriggerBodies.parse(null, Dialect.POSTGRES, "app", null).complete()).isFalse();
         assertThat(TriggerBodies.parse("BEGIN EXECUTE 'delete from t'; END", Dialect.POSTGRES, "app", null)
