@@ -200,6 +200,10 @@ public final class EvidenceVerifier {
                 if (!(o instanceof Map<?, ?> f)) continue;
                 String path = text(f.get("path"));
                 String hash = text(f.get("sha256"));
+                if (path == null) {
+                    problems.add(error("MANIFEST_INVALID", "manifest.json", "A listed file has no path"));
+                    continue;
+                }
                 listed.put(path, hash);
                 EvidencePackage.ReadFile entry = files.get(path);
                 if (entry == null) {
@@ -299,7 +303,7 @@ public final class EvidenceVerifier {
                 if (doc == null || sig == null || key == null) {
                     problems.add(error("EMBEDDED_MISSING", file,
                             "A signed document, its signature or its key is missing"));
-                } else if (!id.equals(keyIdOf(key)) || !EvidenceKey.verify(key, doc, sig)) {
+                } else if (id == null || !id.equals(keyIdOf(key)) || !EvidenceKey.verify(key, doc, sig)) {
                     problems.add(error("EMBEDDED_SIGNATURE_INVALID", file,
                             "The signature of an embedded document is not valid"));
                 } else {
@@ -445,7 +449,13 @@ public final class EvidenceVerifier {
             return;
         }
         // A PEM file is compared by the key bytes it holds, not by its characters.
-        if (pem != null && !Arrays.equals(EvidenceKey.fromPem(pem), EvidenceKey.fromPem(key.get().publicKeyPem()))) {
+        boolean samePem;
+        try {
+            samePem = pem == null || Arrays.equals(EvidenceKey.fromPem(pem), EvidenceKey.fromPem(key.get().publicKeyPem()));
+        } catch (IllegalArgumentException e) {
+            samePem = false;
+        }
+        if (!samePem) {
             problems.add(error("KEY_MISMATCH", file, "The published key differs from the key in the package"));
         }
         boolean windowed = key.get().retiredAt() != null || key.get().validFrom() != null;
@@ -464,7 +474,7 @@ public final class EvidenceVerifier {
         List<String> order = new ArrayList<>();
         if (manifest.get("files") instanceof List<?> list) {
             for (Object o : list) {
-                if (o instanceof Map<?, ?> f) order.add(text(f.get("path")));
+                if (o instanceof Map<?, ?> f && f.get("path") != null) order.add(text(f.get("path")));
             }
         }
         return order;

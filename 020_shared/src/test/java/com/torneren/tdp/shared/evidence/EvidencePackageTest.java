@@ -81,6 +81,13 @@ class EvidencePackageTest {
     }
 
     @Test
+    void aDamagedPackageKeyIsReportedAsAMismatch() {
+        Map<String, byte[]> entries = new LinkedHashMap<>(EvidencePackage.read(build(1, null).zip()));
+        entries.put("public-key.pem", "damaged".getBytes(StandardCharsets.UTF_8));
+        assertThat(errors(EvidenceVerifier.verify(entries, trust(key)))).contains("KEY_MISMATCH");
+    }
+
+    @Test
     void aKeyFromItsSeedTextSignsAsTheSameKey() {
         byte[] seed = new byte[32];
         seed[0] = 7;
