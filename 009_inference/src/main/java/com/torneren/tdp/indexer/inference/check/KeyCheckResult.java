@@ -9,7 +9,7 @@ import java.util.Objects;
  * @param method        whether the whole table was read; null when the check did not run
  * @param testedRows    rows read
  * @param nullKeys      rows with NULL in a key column
- * @param duplicateKeys surplus rows of repeated non-NULL keys
+ * @param duplicateKeys distinct non-NULL keys seen more than once
  * @param tableRows     rows of the table, or null when unknown
  */
 public record KeyCheckResult(CheckStatus status, CheckMethod method, long testedRows,

@@ -13,7 +13,7 @@ import java.util.Objects;
  * @param exact whether the tested population was the whole table
  * @param testedRows observed rows
  * @param nullKeys rows with NULL in any key column
- * @param duplicateKeys excess rows of duplicated non-NULL keys
+ * @param duplicateKeys distinct non-NULL keys seen more than once
  * @param reason typed no-count reason
  * @param measuredAt time of measurement
  */
