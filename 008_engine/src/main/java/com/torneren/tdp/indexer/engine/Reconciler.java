@@ -965,7 +965,7 @@ public final class Reconciler {
             // levels 0, 1 and 2 in that order, whatever order they were planned in.
             writes.sort(Comparator.comparingInt(w -> Reconciler.level(w.kind())));
             // With no live objects before, the ratio is 0 and nothing can be held.
-            double ratio = liveBefore == 0 ? 0.0 : (double) removed / (double) liveBefore;
+            double ratio = liveBefore == 0 ? 0.0 : (double) removed / liveBefore;
             // The plan is held only when removals strictly exceed the ratio. With holdRatio 0.2
             // and 50 live objects, 11 removals (0.22) hold it and 10 removals (0.20) do not.
             // force() always lets it through.
