@@ -193,7 +193,7 @@ public final class InnoDbNativeTypes implements NativeTypes {
             case "decimal", "numeric" -> (size == null || size >= 1 && size <= 65)
                     && (scale == null || scale >= 0 && scale <= size && scale <= (mariaDb ? 38 : 30));
             case "float" -> (size == null || size >= 0 && size <= 53) && scale == null;
-            case "bit" -> (size == null || size >= 1 && size <= 64) && scale == null;
+            case "bit" -> (size == null || size >= 1 && size <= MAX_BITS) && scale == null;
             case "time", "datetime", "timestamp" -> (size == null || size >= 0 && size <= 6) && scale == null;
             case "year" -> (size == null || size == 4) && scale == null;
             case "vector" -> size != null && size >= 1 && size <= MAX_VECTOR_DIMENSIONS && scale == null;
