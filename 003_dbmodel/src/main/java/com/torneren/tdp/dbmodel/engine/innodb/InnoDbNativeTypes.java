@@ -93,7 +93,7 @@ public final class InnoDbNativeTypes implements NativeTypes {
             String name = facts.declared();
             Native type = Native.parse(name);
             if (type.base().equals("enum")) return "enum(" + type.args() + ")";
-            String widened = switch (type.base()) {
+            return switch (type.base()) {
                 case "tinyint", "smallint", "mediumint", "int", "integer", "bigint" -> {
                     String base = type.base().equals("integer") ? "int" : type.base();
                     // Display width is dropped from integer types, except for tinyint(1), which
@@ -107,7 +107,6 @@ public final class InnoDbNativeTypes implements NativeTypes {
                 }
                 default -> name;
             };
-            return widened;
         });
     }
 
