@@ -114,14 +114,14 @@ public final class PostgresDefaultRules implements DefaultRules {
 
   private static int closing(String e, int open) {
     int depth = 0;
-    boolean q = false;
+    boolean quoted = false;
     for (int i = open; i < e.length(); i++) {
       var ch = e.charAt(i);
       // Each quote toggles, so a doubled '' leaves the state unchanged and parentheses inside
       // strings are ignored.
-      if (ch == '\'') q = !q;
-      else if (!q && ch == '(') depth++;
-      else if (!q && ch == ')' && --depth == 0) return i;
+      if (ch == '\'') quoted = !quoted;
+      else if (!quoted && ch == '(') depth++;
+      else if (!quoted && ch == ')' && --depth == 0) return i;
     }
     // -1 when the parenthesis never closes.
     return -1;
