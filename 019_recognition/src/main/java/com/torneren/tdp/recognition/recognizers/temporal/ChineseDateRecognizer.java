@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 
 /** Recognizes Chinese CLDR year-month-day date notation. */
 public final class ChineseDateRecognizer implements ValueRecognizer {
-    private static final Pattern TEXT_FORMAT = Pattern.compile("[0-9]{1,2}");
-    private static final Pattern TEXT_FORMAT_2 = Pattern.compile("[一二三四五六七八九]");
-    private static final Pattern TEXT_FORMAT_3 = Pattern.compile("十[一二三四五六七八九]");
-    private static final Pattern TEXT_FORMAT_4 = Pattern.compile("[一二三四五六七八九]十");
-    private static final Pattern TEXT_FORMAT_5 =
+    private static final Pattern ASCII_NUMBER = Pattern.compile("[0-9]{1,2}");
+    private static final Pattern HAN_UNIT = Pattern.compile("[一二三四五六七八九]");
+    private static final Pattern HAN_TEEN = Pattern.compile("十[一二三四五六七八九]");
+    private static final Pattern HAN_TENS = Pattern.compile("[一二三四五六七八九]十");
+    private static final Pattern HAN_TENS_AND_UNIT =
             Pattern.compile("[一二三四五六七八九]十[一二三四五六七八九]");
     private static final Pattern SHAPE = Pattern.compile(
             "([0-9零〇一二三四五六七八九]{4})年([0-9一二三四五六七八九十]{1,3})月"
@@ -53,13 +53,13 @@ public final class ChineseDateRecognizer implements ValueRecognizer {
      * "十十".
      */
     private static int hanNumber(String text) {
-        if (TEXT_FORMAT.matcher(text).matches()) return Integer.parseInt(text);
-        if (TEXT_FORMAT_2.matcher(text).matches()) return DIGITS.indexOf(text);
+        if (ASCII_NUMBER.matcher(text).matches()) return Integer.parseInt(text);
+        if (HAN_UNIT.matcher(text).matches()) return DIGITS.indexOf(text);
         if (text.equals("十")) return 10;
-        if (TEXT_FORMAT_3.matcher(text).matches()) return 10 + DIGITS.indexOf(text.charAt(1));
+        if (HAN_TEEN.matcher(text).matches()) return 10 + DIGITS.indexOf(text.charAt(1));
         // Tens only: 三十 gives 30.
-        if (TEXT_FORMAT_4.matcher(text).matches()) return 10 * DIGITS.indexOf(text.charAt(0));
-        if (TEXT_FORMAT_5.matcher(text).matches()) {
+        if (HAN_TENS.matcher(text).matches()) return 10 * DIGITS.indexOf(text.charAt(0));
+        if (HAN_TENS_AND_UNIT.matcher(text).matches()) {
             // Tens and units: 二十一 gives 2*10 + 1 = 21.
             return 10 * DIGITS.indexOf(text.charAt(0)) + DIGITS.indexOf(text.charAt(2));
         }
