@@ -23,9 +23,9 @@ public final class DurationRecognizer implements ValueRecognizer {
      * The lookahead requires something after P, so a bare "P" does not match. The character class
      * is only a pre-filter; Duration.parse does the real validation.
      */
-    private static final Pattern VALUE_FORMAT =
+    private static final Pattern ISO_DURATION =
             Pattern.compile("[+-]?P(?=.+)[0-9DT.HMS+,-]+");
-    private static final Pattern VALUE_FORMAT_2 =
+    private static final Pattern ISO_PERIOD =
             Pattern.compile("[+-]?P(?=.+)[0-9YMWD+-]+");
     private static final Pattern UNIT_TEXT = Pattern.compile(
             "[+-]?[0-9]{1,15}(?:[.,][0-9]{1,9})? ?(?:ms|milliseconds?|s|sec|seconds?|min|minutes?|"
@@ -54,11 +54,11 @@ public final class DurationRecognizer implements ValueRecognizer {
         try {
             switch (format) {
                 case ISO_DURATION -> {
-                    if (!VALUE_FORMAT.matcher(value).matches()) return ValueEvidence.NO_MATCH;
+                    if (!ISO_DURATION.matcher(value).matches()) return ValueEvidence.NO_MATCH;
                     Duration.parse(value.replace(',', '.'));
                 }
                 case ISO_PERIOD -> {
-                    if (!VALUE_FORMAT_2.matcher(value).matches()) return ValueEvidence.NO_MATCH;
+                    if (!ISO_PERIOD.matcher(value).matches()) return ValueEvidence.NO_MATCH;
                     Period.parse(value);
                 }
                 case HMS -> {
