@@ -22,8 +22,8 @@ public final class UrlRecognizer implements ValueRecognizer {
         HTTP, FTP, WWW
     }
 
-    private static final Pattern HOST_FORMAT = Pattern.compile("[0-9A-Fa-f:.]+");
-    private static final Pattern HOST_FORMAT_2 = Pattern.compile("[0-9.]+");
+    private static final Pattern IPV6_HOST = Pattern.compile("[0-9A-Fa-f:.]+");
+    private static final Pattern IPV4_HOST = Pattern.compile("[0-9.]+");
     private static final Pattern PORT_FORMAT = Pattern.compile("[0-9]{1,5}");
 
     private final Format format;
@@ -77,7 +77,7 @@ public final class UrlRecognizer implements ValueRecognizer {
                 int close = authority.indexOf(']');
                 if (close < 0) return ValueEvidence.NO_MATCH;
                 host = authority.substring(1, close);
-                if (!HOST_FORMAT.matcher(host).matches()
+                if (!IPV6_HOST.matcher(host).matches()
                         || !InetAddressValidator.getInstance().isValidInet6Address(host)) {
                     return ValueEvidence.NO_MATCH;
                 }
@@ -92,7 +92,7 @@ public final class UrlRecognizer implements ValueRecognizer {
                 int colon = authority.lastIndexOf(':');
                 host = colon < 0 ? authority : authority.substring(0, colon);
                 if (colon >= 0) port = authority.substring(colon + 1);
-                if (HOST_FORMAT_2.matcher(host).matches()) {
+                if (IPV4_HOST.matcher(host).matches()) {
                     if (!InetAddressValidator.getInstance().isValidInet4Address(host)) {
                         return ValueEvidence.NO_MATCH;
                     }
