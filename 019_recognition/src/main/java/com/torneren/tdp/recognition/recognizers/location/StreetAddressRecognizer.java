@@ -24,13 +24,13 @@ public final class StreetAddressRecognizer implements ValueRecognizer {
     /**
      * Chinese numerals followed by 号 or 號 count as a house number, but only for zh languages.
      */
-    private static final Pattern KEY_FORMAT =
+    private static final Pattern HAN_HOUSE_NUMBER =
             Pattern.compile(".*[一二三四五六七八九十百千零〇]+[号號].*");
     /**
      * German street suffixes are joined to a preceding letter and followed by whitespace or the
      * end of the value. The suffixes are lowercase and are matched against the dictionary key.
      */
-    private static final Pattern KEY_FORMAT_2 =
+    private static final Pattern GERMAN_SUFFIX =
             Pattern.compile(
                     ".*\\p{L}(?:straße|strasse|weg|gasse|platz|allee)(?:\\s|$).*");
     /**
@@ -107,11 +107,11 @@ public final class StreetAddressRecognizer implements ValueRecognizer {
         // Digits count for every language. Numerals written as words count only for zh-prefixed
         // tags and for exactly "ja"; "ja-JP" does not qualify.
         boolean number = forms.digits()
-                || language.startsWith("zh") && KEY_FORMAT.matcher(key).matches()
+                || language.startsWith("zh") && HAN_HOUSE_NUMBER.matcher(key).matches()
                 || language.equals("ja") && JAPANESE_NUMBER.matcher(key).find();
         boolean marker = markerLanguage >= 0 && forms.markers().get(markerLanguage);
         if (language.equals("de")) {
-            marker |= KEY_FORMAT_2.matcher(key).matches();
+            marker |= GERMAN_SUFFIX.matcher(key).matches();
         }
         // Marker plus number is decided before the vocabulary lookup, which is then skipped.
         if (marker && number) {
