@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 public final class UuidRecognizer implements ValueRecognizer {
     /** Supported UUID rendering formats. */
     public enum Format{DASHED,BRACED,URN,COMPACT}
-    private static final Pattern KEY_FORMAT=Pattern.compile("[0-9A-Fa-f]{32}");
-    private static final Pattern KEY_FORMAT_2=Pattern.compile("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}");
+    private static final Pattern HEX32=Pattern.compile("[0-9A-Fa-f]{32}");
+    private static final Pattern UUID_DASHED=Pattern.compile("[0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12}");
     private final Format format; private final RecognizerDefinition definition;
     /** Creates one recognizer for the supplied UUID text format. */
     public UuidRecognizer(Format format){this.format=format;definition=FormatDefinitions.format("uuid."+format.name().toLowerCase(Locale.ROOT),"uuid_value",format.name(),Set.of(ValueKind.STRING,ValueKind.CLOB,ValueKind.UUID),format==Format.COMPACT,FormatDefinitions.specification("rfc9562","https://www.rfc-editor.org/rfc/rfc9562.html"));}
@@ -29,9 +29,9 @@ public final class UuidRecognizer implements ValueRecognizer {
         // dashed check.
         if(format==Format.BRACED) if(!key.startsWith("{")||!key.endsWith("}")) return ValueEvidence.NO_MATCH; else key=key.substring(1,key.length()-1);
         else if(format==Format.URN) if(!key.regionMatches(true,0,"urn:uuid:",0,9)) return ValueEvidence.NO_MATCH; else key=key.substring(9);
-        else if(format==Format.COMPACT){if(!KEY_FORMAT.matcher(key).matches()) return ValueEvidence.NO_MATCH;return ValueEvidence.possible("UNSEPARATED_HEX_AMBIGUOUS");}
+        else if(format==Format.COMPACT){if(!HEX32.matcher(key).matches()) return ValueEvidence.NO_MATCH;return ValueEvidence.possible("UNSEPARATED_HEX_AMBIGUOUS");}
         // The COMPACT format returns earlier as ambiguous, with its bits never checked.
-        if(!KEY_FORMAT_2.matcher(key).matches()) return ValueEvidence.NO_MATCH;
+        if(!UUID_DASHED.matcher(key).matches()) return ValueEvidence.NO_MATCH;
         // Cannot fail here, because the regex has already fixed the dashed 8-4-4-4-12 shape.
         UUID uuid=UUID.fromString(key);
         // The nil value (all zero) and the max value (all one) skip the variant and version rules.
