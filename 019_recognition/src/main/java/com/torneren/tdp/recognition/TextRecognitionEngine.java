@@ -232,12 +232,12 @@ public final class TextRecognitionEngine {
           if (plan.contributes() && !spans.containsKey(span)) continue;
           // prepared and validationCache are shared with the candidate loop below, so each span
           // and type is assessed only once.
-          var text2 = prepared.computeIfAbsent(span, key -> new PreparedValue(
+          var preparedSpan = prepared.computeIfAbsent(span, key -> new PreparedValue(
               text.substring(key.start(), key.end())));
           var outcomes = validationCache.computeIfAbsent(span, ignored -> new HashMap<>());
           for (var type : plan.definition().types()) {
             var assessment =
-                outcomes.computeIfAbsent(type, candidateType -> assess(candidateType, text2, context));
+                outcomes.computeIfAbsent(type, candidateType -> assess(candidateType, preparedSpan, context));
             // A span is labelled only if no best-scoring recognizer required context. Later plans
             // see it, and in ATOMIC stages they also see it as a whole value.
             if (!assessment.contributors().isEmpty() && !assessment.evidence().reasons().contains("CONTEXT_REQUIRED")) {
