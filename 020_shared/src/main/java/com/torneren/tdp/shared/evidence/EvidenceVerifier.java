@@ -157,7 +157,7 @@ public final class EvidenceVerifier {
 
         // A format error is recorded but does not stop the other checks.
         if (!"tdp-evidence-manifest".equals(manifest.get("format"))
-                || !(manifest.get("formatVersion") instanceof Number v) || v.intValue() != 1) {
+                || !(manifest.get("formatVersion") instanceof Number v) || v.intValue() != EvidencePackage.FORMAT_VERSION) {
             problems.add(error("FORMAT_UNSUPPORTED", "manifest.json",
                     "The manifest format is not version 1"));
         }
