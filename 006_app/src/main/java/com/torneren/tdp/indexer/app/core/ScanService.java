@@ -211,7 +211,7 @@ public class ScanService {
                     sampleRows == null ? profileSettings.sampleRows() : sampleRows,
                     sampleTimeout == null ? profileSettings.sampleTimeout() : sampleTimeout,
                     ThreadLocalRandom.current().nextLong(1L << 53));
-        } catch (IllegalArgumentException craft) {
+        } catch (IllegalArgumentException invalid) {
             // An unknown kind from valueOf, or any IllegalArgumentException from ScanOptions,
             // becomes INVALID_REQUEST.
             throw new IndexerException("INVALID_REQUEST", "Unknown scan kind or invalid scan option");
@@ -598,9 +598,9 @@ public class ScanService {
      */
     static String code(Throwable failure) {
         return switch (failure) {
-            case StoreException craft -> craft.code();
+            case StoreException store -> store.code();
             case ScannerException scanner -> scanner.code();
-            case IndexerException craft -> craft.code();
+            case IndexerException indexer -> indexer.code();
             case OutOfMemoryError resource -> "OUT_OF_MEMORY";
             default -> "INTERNAL";
         };
