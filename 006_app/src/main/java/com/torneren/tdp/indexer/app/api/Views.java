@@ -7,6 +7,7 @@ import com.torneren.tdp.dbmodel.types.TypeFamily;
 import com.torneren.tdp.indexer.app.core.IndexerException;
 import com.torneren.tdp.indexer.app.core.Retention;
 import com.torneren.tdp.indexer.app.core.ValueReads;
+import com.torneren.tdp.indexer.classifier.Classifier;
 import com.torneren.tdp.indexer.classifier.ColumnRecognizer;
 import com.torneren.tdp.indexer.engine.RecognitionDetails;
 import com.torneren.tdp.indexer.spi.scan.NameMatcher;
@@ -1322,9 +1323,8 @@ final class Views {
                 domains.add(new DomainInfo(d.code(), d.code(), "custom", "Custom", d.name(), families));
             }
             // List.copyOf makes the result unmodifiable and throws NullPointerException on a null
-            // element. The rule set and detector versions are fixed literals, returned as they
-            // stand.
-            return new DomainList(3, "2.6.0", List.copyOf(domains));
+            // element. The rule set and detector versions are the classifier's.
+            return new DomainList(Classifier.RULESET_VERSION, Classifier.DETECTOR_VERSION, List.copyOf(domains));
         }
     }
 

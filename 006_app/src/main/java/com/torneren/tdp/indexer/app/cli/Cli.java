@@ -4,6 +4,7 @@ import com.torneren.tdp.indexer.app.Application;
 import com.torneren.tdp.indexer.app.core.Indexer;
 import com.torneren.tdp.indexer.app.core.IndexerException;
 import com.torneren.tdp.indexer.app.core.SourceSecrets;
+import com.torneren.tdp.indexer.classifier.Classifier;
 import com.torneren.tdp.indexer.classifier.Domain;
 import com.torneren.tdp.indexer.engine.ScanOptions;
 import com.torneren.tdp.indexer.spi.scan.ScanScope;
@@ -812,10 +813,9 @@ public final class Cli implements Callable<Integer> {
                 domains.add(entry);
             }
             var result = new LinkedHashMap<String, Object>();
-            // These versions are fixed values in this command; nothing here reads them from
-            // Domain.
-            result.put("rulesetVersion", 3);
-            result.put("detectorVersion", "2.6.0");
+            // These versions are the classifier's; nothing here reads them from Domain.
+            result.put("rulesetVersion", Classifier.RULESET_VERSION);
+            result.put("detectorVersion", Classifier.DETECTOR_VERSION);
             result.put("domains", domains);
             print(spec, result);
             return 0;

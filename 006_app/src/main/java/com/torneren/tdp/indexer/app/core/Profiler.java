@@ -1,5 +1,6 @@
 package com.torneren.tdp.indexer.app.core;
 
+import com.torneren.tdp.indexer.classifier.Classifier;
 import com.torneren.tdp.indexer.classifier.ColumnFacts;
 import com.torneren.tdp.indexer.classifier.ColumnRecognizer;
 import com.torneren.tdp.indexer.classifier.CustomRules;
@@ -499,7 +500,7 @@ public class Profiler {
   /// Maps a recognizer finding to the persisted catalog observation.
   static ColumnFinding finding(ProfileColumn column, Finding finding) {
     return new ColumnFinding(column.id(), column.version(), finding.domainCode(),
-        finding.variant(), "2.6.0", BigDecimal.valueOf(finding.score()),
+        finding.variant(), Classifier.DETECTOR_VERSION, BigDecimal.valueOf(finding.score()),
         finding.matchedCount(), finding.testedCount(),
         finding.reasonsFor().stream().map(Enum::name).toList(),
         finding.reasonsAgainst().stream().map(Enum::name).toList());

@@ -1,5 +1,6 @@
 package com.torneren.tdp.indexer.app.core;
 
+import com.torneren.tdp.indexer.classifier.Classifier;
 import com.torneren.tdp.indexer.classifier.ColumnRecognizer;
 import com.torneren.tdp.indexer.classifier.CustomRules;
 import com.torneren.tdp.indexer.engine.ColumnFinding;
@@ -75,7 +76,7 @@ final class RecognitionMapper {
         }
         return new ColumnFinding(column.id(), column.version(),
                 previous == null ? "street_address" : previous.domainCode(),
-                previous == null ? null : previous.variant(), "2.6.0", score,
+                previous == null ? null : previous.variant(), Classifier.DETECTOR_VERSION, score,
                 counts.sampled() == 0L ? null : counts.matched(), counts.sampled() == 0L ? null : counts.tested(),
                 List.copyOf(for_), List.copyOf(against), details);
     }
@@ -147,7 +148,7 @@ final class RecognitionMapper {
                 : recognition.counts().tested();
         var matched = tested == null ? null : recognition.counts().matched();
         return new ColumnFinding(column.id(), column.version(), result.domainCode(), variant,
-                "2.6.0", number(result.score()), matched, tested,
+                Classifier.DETECTOR_VERSION, number(result.score()), matched, tested,
                 result.reasonsFor(), result.reasonsAgainst(), recognition);
     }
 

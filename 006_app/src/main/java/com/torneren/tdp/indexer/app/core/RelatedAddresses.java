@@ -1,5 +1,6 @@
 package com.torneren.tdp.indexer.app.core;
 
+import com.torneren.tdp.indexer.classifier.Classifier;
 import com.torneren.tdp.indexer.classifier.ColumnRecognizer;
 import com.torneren.tdp.indexer.engine.ColumnFinding;
 import com.torneren.tdp.indexer.engine.Measurement;
@@ -125,7 +126,7 @@ final class RelatedAddresses {
                                 ? MAIN_TYPES.getOrDefault(previous.domainCode(), previous.domainCode())
                                 : previous.recognition().mainType(),
                         Profiler.recognitionSample(sample, positions.get(previous.columnId())),
-                        new RecognitionDetails.RelatedRows("2.6.0",
+                        new RecognitionDetails.RelatedRows(Classifier.DETECTOR_VERSION,
                                 recognition.sampledRows(), recognition.limitedRows(),
                                 hit ? addresses.get(previous.columnId()) : List.of()),
                         hit ? definitions.get(previous.columnId()) : List.of()));
@@ -136,7 +137,7 @@ final class RelatedAddresses {
                 merged.add(RecognitionMapper.related(columns.get(entry.getKey()), null,
                         "street_address", Profiler.recognitionSample(sample,
                                 positions.get(entry.getKey())), new RecognitionDetails.RelatedRows(
-                                "2.6.0", recognition.sampledRows(),
+                                Classifier.DETECTOR_VERSION, recognition.sampledRows(),
                                 recognition.limitedRows(), entry.getValue()),
                         definitions.get(entry.getKey())));
             }

@@ -1,5 +1,6 @@
 package com.torneren.tdp.indexer.app.core;
 
+import com.torneren.tdp.indexer.classifier.Classifier;
 import com.torneren.tdp.indexer.engine.CatalogObject;
 import com.torneren.tdp.indexer.engine.CounterTarget;
 import com.torneren.tdp.indexer.engine.IdGenerator;
@@ -245,7 +246,7 @@ public class ScanService {
         // A requested scope is narrowed by the source's default scope rather than used as is.
         ScanScope scope = requested == null ? source.defaultScope() : requested.restrictedBy(source.defaultScope());
         return runs.start(sourceId, options.kind().name(), scope, version, options.toMap(), configured,
-                options.kind().profiles() ? 3 : null, workerId, leaseUntil(), actor);
+                options.kind().profiles() ? Classifier.RULESET_VERSION : null, workerId, leaseUntil(), actor);
     }
 
     public RunRecord scan(UUID sourceId, ScanScope scope) {
