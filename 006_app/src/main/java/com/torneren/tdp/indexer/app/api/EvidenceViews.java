@@ -235,10 +235,9 @@ final class EvidenceViews {
      */
     private static Map<String, Object> map(Object value) {
         LinkedHashMap<String, Object> result = new LinkedHashMap<>();
-        // The cast makes String.valueOf take its Object overload, so every key becomes its string
-        // form. For example, key 5 becomes "5" and a null key becomes "null". Insertion order is
-        // kept.
-        if (value instanceof Map<?, ?> m) m.forEach((k, v) -> result.put(String.valueOf((Object) k), v));
+        // Every key becomes its string form. For example, key 5 becomes "5" and a null key becomes
+        // "null". Insertion order is kept.
+        if (value instanceof Map<?, ?> m) m.forEach((k, v) -> result.put(String.valueOf(k), v));
         return result;
     }
 

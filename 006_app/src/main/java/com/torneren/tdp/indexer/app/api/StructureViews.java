@@ -413,7 +413,7 @@ final class StructureViews {
                     k.members().stream().map(m -> new LinkColumn(m.position(), m.columnId(), m.referencedColumnId(),
                             m.referencedColumnName())).toList(),
                     k.referencedTableId(), k.referencedSchema(), k.referencedTable(), k.referencedKeyId(),
-                    k.onDelete(), k.onUpdate(), (String) k.extras().get("match_type"),
+                    k.onDelete(), k.onUpdate(), k.extras().get("match_type"),
                     StructureViews.booleanExtra(k.extras(), "period"),
                     k.enforced(), k.validated(), k.deferrable(), Views.Lifecycle.valueOf(k.lifecycle()), k.version());
         }
@@ -481,7 +481,7 @@ final class StructureViews {
             return new StructureIndex(i.id(), i.tableId(), i.name(), i.unique(), i.valid(), i.method(),
                     i.predicate(), i.backingConstraintId(),
                     StructureViews.booleanExtra(i.extras(), "nulls_not_distinct"),
-                    (String) i.extras().get("exclusion_definition"),
+                    i.extras().get("exclusion_definition"),
                     i.parts().stream().map(p -> new IndexPart(p.position(), p.columnId(), p.expression(),
                             p.sortOrder(), p.prefixLength(), p.included())).toList(),
                     Views.Lifecycle.valueOf(i.lifecycle()), i.version());
