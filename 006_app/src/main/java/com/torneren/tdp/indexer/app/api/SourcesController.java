@@ -386,10 +386,10 @@ class SourcesController implements SourcesApi {
             List<UUID> referencedTableIds, boolean includeRemoved, int limit, int offset) {
         source(sourceId);
         // A null list means no filter. The copy fixes the list before its size is checked against
-        // the limit of 100.
+        // the limit of ApiTables.MAX.
         var referenced = referencedTableIds == null ? List.<UUID>of() : List.copyOf(referencedTableIds);
-        if (referenced.size() > 100) {
-            throw new StoreException("INVALID_REQUEST", "Choose at most 100 referenced tables");
+        if (referenced.size() > ApiTables.MAX) {
+            throw new StoreException("INVALID_REQUEST", "Choose at most " + ApiTables.MAX + " referenced tables");
         }
         // A null kind passes null as the type. KEY maps to UK and every other kind to FK.
         var type = kind == null ? null : kind == Views.InferredKind.KEY ? "UK" : "FK";
