@@ -53,10 +53,10 @@ class CustomDomainsController implements CustomDomainsApi {
 
     @Override
     public CustomDomainViews.CustomDomainTestResult testCustomDomain(CustomDomainViews.CustomDomainTest test) {
-        var input = SecurityContextHolder.getContext().getAuthentication();
+        var authentication = SecurityContextHolder.getContext().getAuthentication();
         // Upstream detail in a test result is revealed only when the caller holds the ValueReader
         // role.
-        var revealUpstream = TdpRoles.has(input, "ValueReader");
+        var revealUpstream = TdpRoles.has(authentication, "ValueReader");
         return CustomDomainViews.CustomDomainTestResult.of(domains.test(test.sourceId(), null, test.fields(), revealUpstream));
     }
 }

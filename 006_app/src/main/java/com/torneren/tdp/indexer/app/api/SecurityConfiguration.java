@@ -219,8 +219,8 @@ class SecurityConfiguration {
     }
 
     static void rules(
-            AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry a) {
-        a
+            AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry requests) {
+        requests
             // Error dispatches pass without a second authorization check.
             .dispatcherTypeMatchers(DispatcherType.ERROR).permitAll()
             // Public documentation and health routes.
