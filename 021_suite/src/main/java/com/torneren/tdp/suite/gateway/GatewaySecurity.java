@@ -73,7 +73,7 @@ public class GatewaySecurity {
      */
     @Bean
     SecurityFilterChain security(HttpSecurity http, com.torneren.tdp.suite.gateway.SessionLogin login,
-                                 JwtDecoder decoder, JwtIdentity api, ObjectProvider<SetupController> setup) throws Exception {
+                                 JwtDecoder decoder, JwtIdentity identity, ObjectProvider<SetupController> setup) throws Exception {
         login.configure(http);
         // There are two 401 entry points. The resource server's one answers a bearer token that
         // fails decoding or validation. The exceptionHandling one answers a request with no
@@ -98,7 +98,7 @@ public class GatewaySecurity {
                                 .authenticated()
                         .anyRequest().denyAll())
                 .oauth2ResourceServer(r -> r.jwt(j -> j.decoder(decoder)
-                        .jwtAuthenticationConverter(api))
+                        .jwtAuthenticationConverter(identity))
                         .authenticationEntryPoint((req, resp, ex) -> resp.setStatus(401)))
                 // Session-held tokens are applied after the bearer-token filter.
                 .addFilterAfter(login.sessionTokens(),
@@ -145,7 +145,7 @@ public class GatewaySecurity {
     }
 
     @Bean
-    JwtDecoder jwtDecoder(Environment env, JwtIdentity api) {
+    JwtDecoder jwtDecoder(Environment env, JwtIdentity identity) {
         // A missing jwk-set-uri fails startup here. The issuer is already required by the class
         // condition.
         String issuer = env.getRequiredProperty("tdp.login.issuer");
@@ -158,7 +158,7 @@ public class GatewaySecurity {
                 "aud", aud -> aud != null && aud.contains(audience));
         // default issuer checks, a required audience, plus the identity's own validator
         decoder.setJwtValidator(new DelegatingOAuth2TokenValidator<>(
-                JwtValidators.createDefaultWithIssuer(issuer), audValidator, api.validator()));
+                JwtValidators.createDefaultWithIssuer(issuer), audValidator, identity.validator()));
         return decoder;
     }
 

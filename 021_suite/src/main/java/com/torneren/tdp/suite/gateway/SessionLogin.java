@@ -100,12 +100,12 @@ final class SessionLogin {
         new HttpSessionOAuth2AuthorizedClientRepository();
     private final DefaultOAuth2AuthorizedClientManager manager;
     private final JwtDecoder decoder;
-    private final JwtIdentity roles;
+    private final JwtIdentity identity;
     private final RestClient rest = RestClient.create();
 
-    SessionLogin(Environment env, JwtDecoder decoder, JwtIdentity roles) {
+    SessionLogin(Environment env, JwtDecoder decoder, JwtIdentity identity) {
         this.decoder = decoder;
-        this.roles = roles;
+        this.identity = identity;
         workbench = origin(env.getRequiredProperty("tdp.login.workbench-url"));
         secure = env.getProperty("server.servlet.session.cookie.secure", Boolean.class, true);
         // A secure cookie is never sent over plain http, and a non-secure one over https would be
@@ -266,7 +266,7 @@ final class SessionLogin {
                                 var client = authorize(login, request, response);
                                 var jwt = decoder.decode(client.getAccessToken().getTokenValue());
                                 var current = SecurityContextHolder.createEmptyContext();
-                                current.setAuthentication(roles.convert(jwt));
+                                current.setAuthentication(identity.convert(jwt));
                                 SecurityContextHolder.setContext(current);
                                 request.setAttribute(LOGIN, login);
                             } catch (OAuth2AuthorizationException failure) {
