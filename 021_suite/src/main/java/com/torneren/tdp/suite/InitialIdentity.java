@@ -52,7 +52,7 @@ final class InitialIdentity {
         }
         String workbench = login.workbench();
         var realm = new LinkedHashMap<String, Object>();
-        realm.put("realm", "tdp"); realm.put("enabled", true); realm.put("registrationAllowed", false);
+        realm.put("realm", Login.REALM); realm.put("enabled", true); realm.put("registrationAllowed", false);
         realm.put("resetPasswordAllowed", false);
         // Only an https issuer requires TLS for every request. Otherwise only external requests
         // need it, so a plain-http local setup still works.

@@ -97,7 +97,7 @@ public final class SetupController implements SetupApi {
     @Override
     public Status status() throws Exception {
         // Status reflects live installation state, so the response is flagged with tdp.no-cache.
-        request.setAttribute("tdp.no-cache", true);
+        request.setAttribute(GatewayApplication.NoCache.ATTRIBUTE, true);
         Installation state = store.read();
         var certificates = new ArrayList<CertificateInfo>();
         // Certificates are listed only for Entra, and a usage without a file is skipped. The
