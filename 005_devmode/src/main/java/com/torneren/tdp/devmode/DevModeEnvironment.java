@@ -94,7 +94,7 @@ public class DevModeEnvironment implements EnvironmentPostProcessor, Ordered {
   private static String optional(ConfigurableEnvironment environment, String name) {
     try {
       return environment.getProperty(name);
-    } catch (IllegalArgumentException placeholderInUnresolvable) {
+    } catch (IllegalArgumentException unresolvablePlaceholder) {
       return null;
     }
   }
