@@ -247,7 +247,7 @@ public class ReleaseService {
             }
             return resolveCatalogReview(item, plan, note, actor, sourceRevision);
         }
-        return write.execute(status2 -> {
+        return write.execute(transaction -> {
             // The item is re-read after the guard is taken. A close committed meanwhile by another
             // request then shows up as STATUS_CONFLICT.
             writeGuard.lock();
