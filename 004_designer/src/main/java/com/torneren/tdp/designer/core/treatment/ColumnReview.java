@@ -494,11 +494,11 @@ public final class ColumnReview {
             }
             var stats = in.stats().getOrDefault(column.id(), FormatProposal.Stats.NONE);
             var singleColumnKey = swapTables.contains(table.id());
-            var factSize = facts.checked().getOrDefault(column.id(), 0);
+            var checks = facts.checked().getOrDefault(column.id(), 0);
             // The format proposal is only tried when neither a rule reason nor a type rule gave a
             // proposal.
             if (ruleReason == null && proposal == null) {
-                var from = FormatProposal.of(column, stats, singleColumnKey, isKey, isSensitive, factSize).map(fitted);
+                var from = FormatProposal.of(column, stats, singleColumnKey, isKey, isSensitive, checks).map(fitted);
                 if (from.isPresent() && fits(from.get(), algorithm, columnFacts)) {
                     proposal = from.get();
                     proposalSource = "FORMAT";
@@ -509,7 +509,7 @@ public final class ColumnReview {
             var state = ruleReason != null ? BY_RULE
                     : decision == null ? OPEN : decision.state();
             var kind = ColumnPolicy.kind(column, tdpType != null || isSensitive, proposalSource, ruleReason, stats,
-                    singleColumnKey, isKey, factSize);
+                    singleColumnKey, isKey, checks);
             String policyResult = null;
             // the policy decides only open columns that no rule decides
             if (in.policy() != null && ruleReason == null && OPEN.equals(state)) {
