@@ -1713,8 +1713,8 @@ public class SourceChanges {
                 .forEach(i -> byChange.computeIfAbsent(i.getSourceChangeId(), k -> new ArrayList<>()).add(i));
         var ids = new ArrayList<>(byChange.keySet());
         // Change ids are handled in batches of 500.
-        for (int from = 0; from < ids.size(); from += 500) {
-            List<UUID> slice = ids.subList(from, Math.min(from + 500, ids.size()));
+        for (int from = 0; from < ids.size(); from += CHANGE_BATCH) {
+            List<UUID> slice = ids.subList(from, Math.min(from + CHANGE_BATCH, ids.size()));
             Map<UUID, List<SourceChangeEntities.SourceChangeField>> byField = fields(slice);
             for (SourceChangeEntities.SourceChange c : changes.findByIdIn(slice)) {
                 HashSet<String> names = new HashSet<>();
