@@ -174,7 +174,7 @@ public class MapReadStore {
    * Clamps before casting so that a far-off finite viewport yields a bounded range.
    */
   private static int integer(double value) {
-    return (int) Math.max(-2147483648, Math.min(2147483647, value));
+    return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
   }
 
   /**
