@@ -30,7 +30,7 @@ public final class DraftEntities {
         /**
          * Integer.MAX_VALUE, so the note has no practical length cap.
          */
-        @Column(length = 2147483647) String note;
+        @Column(length = Integer.MAX_VALUE) String note;
         /**
          * Sets all three fields together; passing nulls clears the decision, as ReviewItem.reopen
          * does.

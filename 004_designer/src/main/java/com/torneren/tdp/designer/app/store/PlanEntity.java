@@ -57,7 +57,7 @@ public class PlanEntity {
     private String name;
     @Column(name = "source_id", nullable = false, updatable = false)
     private UUID sourceId;
-    @Column(length = 2147483647)
+    @Column(length = Integer.MAX_VALUE)
     private String purpose;
     @Column(name = "unknown_column_action", nullable = false, length = 32)
     private String unknownColumnAction;
@@ -81,7 +81,7 @@ public class PlanEntity {
     private String decidedBy;
     @Column(name = "decided_at")
     private Instant decidedAt;
-    @Column(length = 2147483647)
+    @Column(length = Integer.MAX_VALUE)
     private String note;
 
     public long getReviewRevision() {

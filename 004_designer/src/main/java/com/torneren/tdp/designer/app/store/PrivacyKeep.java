@@ -25,7 +25,7 @@ public class PrivacyKeep extends DraftEntities.Decided {
     // column_id) unique constraint makes moving onto a column that already has a keep in the same
     // plan fail at flush.
     @Column(name = "column_id", nullable = false) private UUID columnId;
-    @Column(nullable = false, length = 2147483647) private String reason;
+    @Column(nullable = false, length = Integer.MAX_VALUE) private String reason;
     @Column(name = "based_on_revision", nullable = false) private long basedOnRevision;
     @Column(name = "authorization_basis", length = 64) private String authorizationBasis;
 

@@ -42,11 +42,11 @@ public class TestRequest extends DraftEntities.Decided {
     private UUID tableId;
     @Column(name = "row_limit", nullable = false, updatable = false)
     private long rowLimit;
-    @Column(name = "row_condition", length = 2147483647, updatable = false)
+    @Column(name = "row_condition", length = Integer.MAX_VALUE, updatable = false)
     private String condition;
     @Column(name = "target_connection_id", nullable = false, updatable = false)
     private UUID targetConnectionId;
-    @Column(nullable = false, length = 2147483647, updatable = false)
+    @Column(nullable = false, length = Integer.MAX_VALUE, updatable = false)
     private String purpose;
     @Column(name = "requested_by", nullable = false, length = 255, updatable = false)
     private String requestedBy;

@@ -31,7 +31,7 @@ public class VersionPrivacyKeep {
     @Column(nullable = false, updatable = false)
     private UUID columnId;
 
-    @Column(nullable = false, updatable = false, length = 2147483647)
+    @Column(nullable = false, updatable = false, length = Integer.MAX_VALUE)
     private String reason;
 
     @Column(nullable = false, updatable = false)

@@ -136,7 +136,7 @@ public final class WorkEntities {
         public UUID sourceId;
         @Column(nullable = false, length = 32)
         public String task;
-        @Column(nullable = false, length = 2147483647)
+        @Column(nullable = false, length = Integer.MAX_VALUE)
         public String goal;
         @Column(nullable = false, length = 32)
         public String status;
@@ -215,9 +215,9 @@ public final class WorkEntities {
         public String basis;
         @Column(length = 32)
         public String submittedStatus;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String submittedProblem;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String submittedKeepReason;
         @Column(length = 100)
         public String algorithmCode;
@@ -231,7 +231,7 @@ public final class WorkEntities {
         public StoredValues.Parameters parameters;
         @Column(length = 100)
         public String consistencyKey;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String keepReason;
         public UUID semanticTypeId;
         @Column(length = 32)
@@ -240,7 +240,7 @@ public final class WorkEntities {
         public String classificationStatus;
         @Column(length = 16)
         public String subsetMode;
-        @Column(nullable = false, length = 2147483647)
+        @Column(nullable = false, length = Integer.MAX_VALUE)
         public String explanation;
         /**
          * Primitive, so an unset confidence is stored as 0.0, not null.
@@ -251,7 +251,7 @@ public final class WorkEntities {
         public UUID replaces;
         @Column(nullable = false, length = 32)
         public String status;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String problem;
         @Column(nullable = false, length = 255)
         public String submittedBy;
@@ -259,7 +259,7 @@ public final class WorkEntities {
         public String application;
         @Column(length = 255)
         public String reviewedBy;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String note;
         public Long appliedRevision;
         @ElementCollection
@@ -289,7 +289,7 @@ public final class WorkEntities {
         public UUID workId;
         @Column(nullable = false)
         public UUID batchId;
-        @Column(nullable = false, length = 2147483647)
+        @Column(nullable = false, length = Integer.MAX_VALUE)
         public String text;
         @Column(length = 32)
         public String targetKind;
@@ -300,7 +300,7 @@ public final class WorkEntities {
         public String createdBy;
         @Column(nullable = false, length = 200)
         public String application;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String answer;
         @Column(length = 255)
         public String answeredBy;
@@ -326,7 +326,7 @@ public final class WorkEntities {
         public String person;
         @Column(nullable = false, length = 200)
         public String application;
-        @Column(length = 2147483647)
+        @Column(length = Integer.MAX_VALUE)
         public String detail;
         @Column(nullable = false)
         public Instant happenedAt;
