@@ -2,8 +2,6 @@ package com.torneren.tdp.designer.app.api;
 
 import com.torneren.tdp.designer.app.service.DesignerException;
 import com.torneren.tdp.designer.app.store.MetricRecords;
-import com.torneren.tdp.shared.metrics.FactValue;
-import com.torneren.tdp.shared.metrics.MetricFact;
 import com.torneren.tdp.shared.metrics.MetricStatus;
 import com.torneren.tdp.shared.metrics.Metrics;
 import com.torneren.tdp.shared.metrics.MetricsViews;
@@ -102,12 +100,11 @@ class MetricsController implements MetricsApi {
         // INTERRUPTED is derived only for the response, and the stored status is left as it is.
         String status = row.status() == MetricStatus.RUNNING && row.lastSeenAt().isBefore(cutoff)
                 ? "INTERRUPTED" : row.status().name();
-        // Facts are sorted by key so their order is stable between calls. Keys and values are cast
-        // to MetricFact and FactValue.
+        // Facts are sorted by key so their order is stable between calls.
         List<MetricsViews.MetricFact> facts = run.facts().entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
-                .map(entry -> new MetricsViews.MetricFact(((MetricFact) entry.getKey()).name(),
-                        ((FactValue) entry.getValue()).number(), ((FactValue) entry.getValue()).code()))
+                .map(entry -> new MetricsViews.MetricFact(entry.getKey().name(),
+                        entry.getValue().number(), entry.getValue().code()))
                 .toList();
         // The slowest step is taken across all domains, skipping TOTAL rows. On equal totals the
         // first one found wins, and the result is null when there are no steps.
