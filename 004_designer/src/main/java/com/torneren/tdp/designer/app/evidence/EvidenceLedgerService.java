@@ -75,21 +75,27 @@ public class EvidenceLedgerService {
   @EventListener(ApplicationReadyEvent.class)
   @Transactional
   public void registerKey() {
-    register(DESIGNER, signing.keyId(), signing.publicKeyPem(), clock.instant());
+    register(DESIGNER, signing.keyId(), signing.publicKeyPem(), clock.instant(), null);
   }
 
-  private void register(String service, String keyId, String pem, Instant validFrom) {
+  private void register(String service, String keyId, String pem, Instant validFrom, Instant retiredAt) {
     // A known id is never updated or re-activated, even if retired. A restart with the same
     // configured key keeps its original validFrom.
     if (keys.existsById(keyId)) {
       return;
     }
     Instant now = clock.instant();
-    // Only one key per service is current at a time.
-    for (EvidenceEntities.EvidenceKey k : keys.current(service)) {
-      k.retire(now);
+    EvidenceEntities.EvidenceKey key = new EvidenceEntities.EvidenceKey(keyId, service, pem, validFrom);
+    // Only one key per service is current at a time. A key that arrives already retired is stored
+    // as retired and leaves the current key as is.
+    if (retiredAt != null) {
+      key.retire(retiredAt);
+    } else {
+      for (EvidenceEntities.EvidenceKey k : keys.current(service)) {
+        k.retire(now);
+      }
     }
-    keys.save(new EvidenceEntities.EvidenceKey(keyId, service, pem, validFrom));
+    keys.save(key);
     LOG.info("event=evidence_key_registered service={} key_id={}", service, keyId);
   }
 
@@ -119,16 +125,8 @@ public class EvidenceLedgerService {
             k.hasNonNull("validFrom")
                 ? Instant.parse(k.path("validFrom").asString())
                 : clock.instant();
-        // A key that arrives already retired is stored as retired and leaves the current key as is.
-        if (k.hasNonNull("retiredAt") && !keys.existsById(id)) {
-          EvidenceEntities.EvidenceKey retired =
-              new EvidenceEntities.EvidenceKey(id, PROVISIONER, pem, from);
-          retired.retire(Instant.parse(k.path("retiredAt").asString()));
-          keys.save(retired);
-          LOG.info("event=evidence_key_registered service={} key_id={}", PROVISIONER, id);
-          continue;
-        }
-        register(PROVISIONER, id, pem, from);
+        register(PROVISIONER, id, pem, from,
+            k.hasNonNull("retiredAt") ? Instant.parse(k.path("retiredAt").asString()) : null);
         // Applied only when the row is not yet retired. A retirement already set locally, for
         // example by a newer key being registered, is kept.
         if (k.hasNonNull("retiredAt")) {
